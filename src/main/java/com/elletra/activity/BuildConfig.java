@@ -1,0 +1,5 @@
+package com.elletra.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

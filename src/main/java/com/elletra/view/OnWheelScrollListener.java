@@ -1,0 +1,7 @@
+package com.elletra.view;
+
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
+
+	void onScrollingFinished(WheelView wheel);
+}
