@@ -15,7 +15,8 @@ public class Consts {
 
 	}
 	
-	public static String url = "http://service.example/";
+	// The system property "elletra.url" points the app at another server (the stand-in in stubs/server).
+	public static String url = System.getProperty("elletra.url", "http://service.example/");
 	
 //	运行时存储数据的目录
 	public static final String ROOT_SDCARD = Environment
