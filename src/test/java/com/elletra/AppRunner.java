@@ -4,8 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import com.elletra.db.DBManager;
+import com.elletra.entity.User;
+import com.elletra.tools.Consts;
+import com.elletra.tools.WebUtitle;
+
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,5 +49,28 @@ public class AppRunner extends RobolectricTestRunner {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A shipper registered and logged in on the stand-in, stored as the app stores a logged-in
+	 * user, so that HomeFragment starts with it.
+	 */
+	public static User storedUser(String tel, String password) throws Exception {
+		WebUtitle.doGet(Consts.URL_REGIST + "Tel=" + tel + "&Password=" + password);
+		JSONObject reply = new JSONObject(
+				WebUtitle.doGet(Consts.URL_LOGIN + "Tel=" + tel + "&Password=" + password));
+		User user = new User();
+		user.setUserId(reply.getString("Id"));
+		user.setUserType(reply.getString("Usertype"));
+		user.setUsername(reply.getString("UserName"));
+		user.setTel(reply.getString("Tel"));
+		user.setHeadImg(reply.getString("HeadImg"));
+		user.setCompany(reply.getString("Company"));
+		user.setUpdateTime(reply.getString("UpdateTime"));
+		user.setPassword(password);
+		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
+		mgr.updateUser(user);
+		mgr.closeDB();
+		return user;
 	}
 }

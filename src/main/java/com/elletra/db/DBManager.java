@@ -176,8 +176,7 @@ public class DBManager {
 	public List<Address> checkAllAddress() {
 		List<Address> list = new ArrayList<Address>();
 		Cursor cursor = db.rawQuery("select * from address_table ORDER BY id DESC", null);
-		while (!cursor.isLast()) {
-			cursor.moveToNext();
+		while (cursor.moveToNext()) {
 			try {
 				String sheng = cursor.getString(1);
 				String shi = cursor.getString(2);
@@ -260,8 +259,7 @@ public class DBManager {
 	public List<String> checkAllCollect() {
 		List<String> list = new ArrayList<String>();
 		Cursor cursor = db.rawQuery("select * from collect_table ORDER BY id DESC", null);
-		while (!cursor.isLast()) {
-			cursor.moveToNext();
+		while (cursor.moveToNext()) {
 			try {
 				String id = cursor.getString(1);
 				list.add(id);
