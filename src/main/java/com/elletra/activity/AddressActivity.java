@@ -161,10 +161,10 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Only the detail text is passed to the delete. The list is then
-								// read again from the database and the adapter is told to redraw.
+								// read again from the database into a new list, shown through a new adapter.
 								deleteaddress(detail);
 								getAddress();
-								adapter_address.notifyDataSetChanged();
+								lv_address.setAdapter(adapter_address = new AddressAdapter(AddressActivity.this, list, user));
 							}
 						})
 				.setNegativeButton("取消",

@@ -101,7 +101,7 @@ public class Goods2Activity extends BaseActivity implements View.OnClickListener
 				return;
 			}
 			if ("".equals(et_tjzl.getText().toString().trim())) {
-				Toast.makeText(Goods2Activity.this, "货物类型不能为空", Toast.LENGTH_SHORT).show();
+				Toast.makeText(Goods2Activity.this, "货物重量不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			}
 

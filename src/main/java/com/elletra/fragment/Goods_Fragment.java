@@ -187,6 +187,12 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 			if (intent != null) {
 				sheng = notNull(intent.getStringExtra("sheng"));
 				shi = notNull(intent.getStringExtra("shi"));
+				if ("".equals(shi)) {
+					// an address without a city (an end saved with "全部") goes as "province detail",
+					// the form Goods3Activity splits as a start without a province
+					shi = sheng;
+					sheng = "";
+				}
 				et_address1.setText(join(sheng, shi));
 				et_address_detail1.setText(notNull(intent.getStringExtra("detail")));
 			}
