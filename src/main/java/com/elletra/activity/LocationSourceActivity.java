@@ -24,7 +24,9 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.elletra.entity.Car;
+import com.elletra.image.ImageFetcher;
 import com.elletra.image.ImageWorker;
+import com.elletra.image.Utils;
 import com.elletra.tools.Consts;
 import com.elletra.view.CircularImage;
 import com.loopj.android.http.AsyncHttpClient;
@@ -95,6 +97,8 @@ public class LocationSourceActivity extends Activity implements
 		
 		iv_title_right.setVisibility(View.INVISIBLE);
 
+		mImageFetcher = new ImageFetcher(this, Integer.MAX_VALUE);
+		mImageFetcher.addImageCache(Utils.getImageCache(this));
 		init();
 	}
 
