@@ -197,7 +197,10 @@ public class AMap {
 				&& onMarkerClickListener.onMarkerClick(marker)) {
 			return;
 		}
-		showInfoWindow(marker);
+		// A marker with neither title nor snippet has no info window.
+		if (marker.getTitle() != null || marker.getSnippet() != null) {
+			showInfoWindow(marker);
+		}
 	}
 
 	/**
