@@ -239,6 +239,9 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 						String lng = jsonObjStr.optString("lng");
 						String Evaluate = jsonObjStr.optString("Evaluate");
 						String Distance = jsonObjStr.optString("Distance");
+						String isdriver = jsonObjStr.optString("isdriver");
+						String isdriving = jsonObjStr.optString("isdriving");
+						String istruck = jsonObjStr.optString("istruck");
 						Car car = new Car();
 						car.setUserId(Id);
 						car.setUsername(UserName);
@@ -252,6 +255,9 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 						car.setLng(lng);
 						car.setEvaluate(Evaluate);
 						car.setDistance(Distance);
+						car.setIsdriver(isdriver);
+						car.setIsdriving(isdriving);
+						car.setIstruck(istruck);
 						list_car_new.add(car);
 					}
 				} else {
