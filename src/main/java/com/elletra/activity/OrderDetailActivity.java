@@ -144,9 +144,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
         }else if("4".equals(order.getOrderState())){
         	tv_order_state.setText("已完成");
         	try{
-        		// setNumStars changes how many stars are drawn. A non-numeric or empty Evaluate
-        		// throws, and the exception is swallowed.
-        		ratingBar.setNumStars(Integer.valueOf(order.getEvaluate()));
+        		// A non-numeric or empty Evaluate throws, and the exception is swallowed.
+        		ratingBar.setRating(Integer.valueOf(order.getEvaluate()));
         	}catch(Exception e){}
         }else if("5".equals(order.getOrderState())){
         	tv_order_state.setText("已取消");

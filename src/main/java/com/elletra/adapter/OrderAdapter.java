@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elletra.activity.MyApp;
 import com.elletra.activity.R;
 import com.elletra.entity.Order;
 import com.elletra.entity.User;
@@ -123,6 +124,8 @@ public class OrderAdapter extends BaseAdapter {
 	 * @param count 列表中的位置
 	 */
 	private void confirmOrder(String id, final int count) {
+		// The current user: one who logged in from Order_Fragment's prompt came after this adapter.
+		user = ((MyApp) context.getApplicationContext()).getUser_2();
 		AsyncHttpClient client=new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		System.err.println(user.getUserId()+"uid============");
