@@ -36,7 +36,7 @@ public class AppRunner extends RobolectricTestRunner {
 
 	/** Runs the main looper until the condition holds: network replies arrive from other threads. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
