@@ -20,7 +20,6 @@ import com.elletra.adapter.WheelAdapter;
 import com.elletra.db.DBManager;
 import com.elletra.timepicker.DateTimePickerDialog;
 import com.elletra.view.OnWheelChangedListener;
-import com.elletra.view.OnWheelScrollListener;
 import com.elletra.view.WheelView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -54,7 +53,6 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 	// 省份及其城市，来自 assets/area.txt
 	private List<String> provinces = new ArrayList<String>();
 	private List<List<String>> cities = new ArrayList<List<String>>();
-	private boolean wheelScrolling = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -227,7 +225,7 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * Province and city wheels. The end's cities begin with "全部" (the whole province). The city
-	 * wheel is refilled when the province changes, once a drag has ended.
+	 * wheel is refilled when the province changes.
 	 */
 	private void areaDialog(final boolean isEnd) {
 		if (provinces.isEmpty()) {
@@ -247,25 +245,11 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 		wv_shi.setAdapter(new ArrayWheelAdapter(list));
 		wv_shi.setCurrentItem(Math.max(list.indexOf(isEnd ? endcity : shi), 0));
 
-		wheelScrolling = false;
 		wv_sheng.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				if (!wheelScrolling) {
-					updateCities(wv_shi, newValue, isEnd);
-				}
-			}
-		});
-		wv_sheng.addScrollingListener(new OnWheelScrollListener() {
-			@Override
-			public void onScrollingStarted(WheelView wheel) {
-				wheelScrolling = true;
-			}
-
-			@Override
-			public void onScrollingFinished(WheelView wheel) {
-				wheelScrolling = false;
-				updateCities(wv_shi, wheel.getCurrentItem(), isEnd);
+				wv_shi.setAdapter(new ArrayWheelAdapter(cityList(newValue, isEnd)));
+				wv_shi.setCurrentItem(0);
 			}
 		});
 
@@ -290,16 +274,6 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 				})
 				.setNegativeButton("取消", null)
 				.show();
-	}
-
-	private void updateCities(WheelView wv_shi, int province, boolean isEnd) {
-		List<String> list = cityList(province, isEnd);
-		if (wv_shi.getAdapter() instanceof ArrayWheelAdapter
-				&& ((ArrayWheelAdapter) wv_shi.getAdapter()).items.equals(list)) {
-			return;// this province's cities are already shown
-		}
-		wv_shi.setAdapter(new ArrayWheelAdapter(list));
-		wv_shi.setCurrentItem(0);
 	}
 
 	private List<String> cityList(int province, boolean isEnd) {
