@@ -145,6 +145,7 @@ public class CarDetailTest {
 		TuisongListActivity push = pushList("13600000021", "3", 2);
 		String user = ((MyApp) push.getApplication()).getUser_2().getUserId();
 		assertEquals("货物2", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_goods));
+		assertEquals("2026-12-20", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_addtime));
 		assertEquals("北京市", text(row(push, R.id.lv_tuisong, 2), R.id.tv_order_qidian));
 		click(push, R.id.lv_tuisong, 2);
 		waitFor(push::isFinishing);

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the common addresses from the mine tab, newest first; a long press deletes. */
+/** Job 22: the common addresses from the mine tab, newest first; a long press deletes that one alone. */
 @RunWith(AppRunner.class)
 public class CommonAddressesTest {
 
@@ -33,7 +33,7 @@ public class CommonAddressesTest {
 		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
 		mgr.insertAddress("浙江省", "杭州市", "西湖区");
 		mgr.insertAddress("江苏省", "", "玄武区");
-		mgr.insertAddress("浙江省", "宁波市", "北仑");
+		mgr.insertAddress("浙江省", "宁波市", "玄武区");
 		mgr.closeDB();
 		HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		HomeFragment.radioGroup.check(R.id.radio_mine);
@@ -42,7 +42,7 @@ public class CommonAddressesTest {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
 		ListView lv = (ListView) addresses.findViewById(R.id.lv_address);
-		assertEquals("浙江省 宁波市|北仑 / 江苏省 |玄武区 / 浙江省 杭州市|西湖区", shown(lv));
+		assertEquals("浙江省 宁波市|玄武区 / 江苏省 |玄武区 / 浙江省 杭州市|西湖区", shown(lv));
 
 		lv.performItemClick(null, 0, 0);
 		assertFalse(addresses.isFinishing());
@@ -55,7 +55,7 @@ public class CommonAddressesTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("浙江省 宁波市|北仑 / 浙江省 杭州市|西湖区", shown(lv));
+		assertEquals("浙江省 宁波市|玄武区 / 浙江省 杭州市|西湖区", shown(lv));
 		mgr = new DBManager(addresses);
 		assertEquals(2, mgr.checkAllAddress().size());
 		mgr.closeDB();

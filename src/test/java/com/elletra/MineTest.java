@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,12 +76,14 @@ public class MineTest {
 	public void aLoginElsewhereLogsOutHere() throws Exception {
 		AppRunner.storedUser("13900000001", "pw");
 		login("13900000001", "pw");
+		new DBManager(RuntimeEnvironment.getApplication()).insertCollect("3");
 		home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		waitFor(() -> ((MyApp) home.getApplication()).getUser_2() == null);
 		assertNull(HomeFragment.user);
 		assertEquals("账号在其他设备上登录，请重新登录！", ShadowToast.getTextOfLatestToast());
 		User row = new DBManager(home).checkUser();
 		assertEquals("", row.getUserId() + row.getTel() + row.getUpdateTime());
+		assertTrue(new DBManager(home).checkAllCollect().isEmpty());
 	}
 
 	@Test
@@ -115,6 +118,7 @@ public class MineTest {
 		assertEquals(".FeedbackActivity", opened(R.id.ll_yijian));
 		assertEquals(Intent.ACTION_CALL + " tel:4000000000", opened(R.id.bt_call));
 
+		new DBManager(home).insertCollect("3");
 		home.findViewById(R.id.ll_tuichu).performClick();
 		assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("请登录", text(home, R.id.tv_name));
@@ -122,6 +126,7 @@ public class MineTest {
 		assertNull(app.getUser_2());
 		assertNull(HomeFragment.user);
 		assertEquals("", new DBManager(home).checkUser().getUserId());
+		assertTrue(new DBManager(home).checkAllCollect().isEmpty());
 
 		// logged out, every row asks to log in; logging in there fills the header again
 		for (int row : new int[] { R.id.ll_address, R.id.ll_collection, R.id.ll_tuijian, R.id.ll_yijian, R.id.ll_info }) {
@@ -164,6 +169,7 @@ public class MineTest {
 	@Test
 	public void personalInfo() throws Exception {
 		start("13900000040");
+		assertEquals("用户名", text(home, R.id.tv_name));
 		info = Robolectric.buildActivity(UserInfoActivity.class, tap(home, R.id.ll_info).intent).setup().get();
 		assertEquals("13900000040", text(info, R.id.tv_user_phonenum));
 		edit(R.id.ll_user_name, "姓名", "赵六");

@@ -31,6 +31,7 @@ import com.elletra.activity.AddressActivity;
 import com.elletra.activity.Goods2Activity;
 import com.elletra.activity.Goods3Activity;
 import com.elletra.activity.HomeFragment;
+import com.elletra.activity.LoginActivity;
 import com.elletra.activity.R;
 import com.elletra.db.DBManager;
 import com.elletra.entity.Address;
@@ -61,8 +62,11 @@ public class PostGoodsTest {
 	private HomeFragment home;
 	private View goods;
 
+	/** Opens the goods tab, logged in as a new shipper with that phone, or logged out for null. */
 	private void openGoodsTab(String tel) throws Exception {
-		AppRunner.storedUser(tel, "pw");
+		if (tel != null) {
+			AppRunner.storedUser(tel, "pw");
+		}
 		home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		HomeFragment.radioGroup.check(R.id.radio_goods);
 		idle();
@@ -233,6 +237,15 @@ public class PostGoodsTest {
 		step2.findViewById(R.id.iv_back).performClick();
 		shadowOf(home).receiveResult(toStep2, shadowOf(step2).getResultCode(), shadowOf(step2).getResultIntent());
 		assertEquals("浙江省 宁波市", text(goods, R.id.et_address1));
+	}
+
+	@Test
+	public void loggedOutNextAsksToLogIn() throws Exception {
+		openGoodsTab(null);
+		click(R.id.bt_next);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void fillStep2(Goods2Activity step2, String tel) {

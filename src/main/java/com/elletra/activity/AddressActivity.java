@@ -160,9 +160,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Only the detail text is passed to the delete. The list is then
-								// read again from the database into a new list, shown through a new adapter.
-								deleteaddress(detail);
+								// After the delete the list is read again from the database into a
+								// new list, shown through a new adapter.
+								deleteaddress(sheng, shi, detail);
 								getAddress();
 								lv_address.setAdapter(adapter_address = new AddressAdapter(AddressActivity.this, list, user));
 							}
@@ -181,10 +181,10 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 删除常用地址
 	 */
-	private void deleteaddress(String detail) {
+	private void deleteaddress(String sheng, String shi, String detail) {
 		try {
 			mgr.openDatabase();
-			mgr.DeleteAddress(detail);
+			mgr.deleteAddress(sheng, shi, detail);
 		} catch (Exception e) {
 			mgr.closeDB();
 		}

@@ -422,6 +422,7 @@ public class HomeFragment extends FragmentActivity implements
 								try {
 									mgr.openDatabase();
 									mgr.ClearUser();
+									mgr.DeleteAllCollect();
 									myApp.setUser(null);
 								} catch (Exception e) {
 									mgr.closeDB();

@@ -217,6 +217,7 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 							String Remark= jsonObjStr.optString("Remark");
 							String Addtime= jsonObjStr.optString("Addtime");
 							String Price= jsonObjStr.optString("Price");
+							String Pickuptime= jsonObjStr.optString("Pickuptime");
 							
 							Order order = new Order();
 							order.setId(Id);
@@ -228,6 +229,7 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 							order.setOrderRemark(Remark);
 							order.setOrderAddtime(Addtime);
 							order.setPrice(Price);
+							order.setPickuptime(Pickuptime);
 							list_new.add(order);
 						}
 					} 

@@ -15,9 +15,12 @@ import android.widget.Toast;
 
 import com.elletra.activity.AddressActivity;
 import com.elletra.activity.Goods2Activity;
+import com.elletra.activity.LoginActivity;
+import com.elletra.activity.MyApp;
 import com.elletra.activity.R;
 import com.elletra.adapter.WheelAdapter;
 import com.elletra.db.DBManager;
+import com.elletra.entity.User;
 import com.elletra.timepicker.DateTimePickerDialog;
 import com.elletra.view.OnWheelChangedListener;
 import com.elletra.view.WheelView;
@@ -34,8 +37,8 @@ import java.util.Locale;
 
 /**
  * Post goods, step 1: date, start and end (province/city wheels plus county or street). The start
- * can come from the common addresses, and either address can be saved as one. Next opens
- * Goods2Activity, whose RESULT_OK (the goods were posted) clears the form.
+ * can come from the common addresses, and either address can be saved as one. Next asks a
+ * logged-out user to log in, else opens Goods2Activity, whose RESULT_OK (the goods were posted) clears the form.
  */
 public class Goods_Fragment extends BaseFragment implements View.OnClickListener {
 
@@ -128,6 +131,11 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void next() {
+		User user = ((MyApp) getActivity().getApplication()).getUser_2();
+		if (user == null || "".equals(user.getUserId())) {
+			loginlog();
+			return;
+		}
 		String detail1 = et_address_detail1.getText().toString().trim();
 		String detail2 = et_address_detail2.getText().toString().trim();
 		if ("".equals(et_data.getText().toString().trim())) {
@@ -209,6 +217,19 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * 询问是否登录，确定打开登录页
+	 */
+	private void loginlog() {
+		new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("是否登录？")
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(getActivity(), LoginActivity.class));
+					}
+				}).setNegativeButton("取消", null).show();
 	}
 
 	private void dateDialog() {

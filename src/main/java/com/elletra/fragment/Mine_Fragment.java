@@ -181,11 +181,12 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 		case R.id.ll_tuichu:
 			//退出
 			if (user != null && !"".equals(user.getUserId())) {
-				// Clears the stored user first, then the in-memory one. If clearing throws, MyApp
-				// keeps its user, but the screen below is still reset and reports success.
+				// Clears the stored user and favourite ids first, then the in-memory user. If clearing
+				// throws, MyApp keeps its user, but the screen below is still reset and reports success.
 				try {
 					mgr.openDatabase();
 					mgr.ClearUser();
+					mgr.DeleteAllCollect();
 					myApp.setUser(null);// 清空myApp中的用户
 				} catch (Exception e) {
 					mgr.closeDB();
