@@ -1,6 +1,8 @@
 package com.elletra;
 
 import static com.elletra.AppRunner.waitFor;
+import static com.elletra.AppRunner.workers;
+import static com.elletra.AppRunner.workersEnd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,18 +107,20 @@ public class AccountTest {
 	@Test
 	public void resetsThePasswordAndLogsInWithIt() {
 		WebUtitle.doGet(Consts.URL_REGIST + "Tel=13900000020&Password=forgotten");
+		int before = workers(GetPSWDActivity.class);
 		String code = askCode(R.id.tv_wjmm, GetPSWDActivity.class, R.id.et_usertel, R.id.tv_yzm, "13900000020");
 		int[] ids = { R.id.et_yzm, R.id.et_newpswd, R.id.et_newpswd2 };
 		assertEquals("输入不能为空", submit(R.id.tv_ok, ids, code, "fresh1", ""));
 		assertEquals("两次密码输入不一致", submit(R.id.tv_ok, ids, code, "fresh1", "fresh2"));
 		assertEquals("验证码有误！", submit(R.id.tv_ok, ids, code + "0", "fresh1", "fresh1"));
 		assertFalse(screen.isFinishing());
-		submit(R.id.tv_ok, ids, code, "fresh1", "fresh1");
+		submit(R.id.tv_ok, ids, code, "fresh 1&+#", "fresh 1&+#");
 		waitFor(screen::isFinishing);
 		assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
+		workersEnd(GetPSWDActivity.class, before); // the code's and the reset's threads end
 
 		((TextView) login.findViewById(R.id.et_username)).setText("13900000020");
-		((TextView) login.findViewById(R.id.et_pswd)).setText("fresh1");
+		((TextView) login.findViewById(R.id.et_pswd)).setText("fresh 1&+#");
 		login.findViewById(R.id.bt_login).performClick();
 		waitFor(login::isFinishing);
 		assertEquals("13900000020", ((MyApp) login.getApplication()).getUser_2().getTel());

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.elletra.db.DBManager;
 import com.elletra.entity.User;
 import com.elletra.tools.Consts;
 import com.elletra.tools.WebUtitle;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -49,6 +51,28 @@ public class AppRunner extends RobolectricTestRunner {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The live threads that run code of the given screen, such as a worker left in its Looper.
+	 */
+	public static int workers(Class<?> screen) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(screen.getName())) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Lets a screen's worker threads end: their Looper quits once their Toasts are done. */
+	public static void workersEnd(Class<?> screen, int before) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+		waitFor(() -> workers(screen) <= before);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.elletra;
 
 import static com.elletra.AppRunner.waitFor;
+import static com.elletra.AppRunner.workers;
+import static com.elletra.AppRunner.workersEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,7 @@ public class LoginTest {
 		login.findViewById(R.id.bt_login).performClick();
 		assertEquals("输入为空！", ShadowToast.getTextOfLatestToast());
 
+		int before = workers(LoginActivity.class);
 		((EditText) login.findViewById(R.id.et_username)).setText("13300000001");
 		((EditText) login.findViewById(R.id.et_pswd)).setText("wrong");
 		login.findViewById(R.id.bt_login).performClick();
@@ -61,5 +64,6 @@ public class LoginTest {
 		waitFor(() -> mgr.checkAllCollect() != null && mgr.checkAllCollect().contains("2"));
 		mgr.closeDB();
 		assertTrue(ShadowToast.showedToast("登录成功！"));
+		workersEnd(LoginActivity.class, before); // both attempts' threads end
 	}
 }

@@ -172,14 +172,16 @@ public class MineTest {
 		assertEquals("用户名", text(home, R.id.tv_name));
 		info = Robolectric.buildActivity(UserInfoActivity.class, tap(home, R.id.ll_info).intent).setup().get();
 		assertEquals("13900000040", text(info, R.id.tv_user_phonenum));
-		edit(R.id.ll_user_name, "姓名", "赵六");
-		edit(R.id.ll_user_gongsi, "公司名称", "顺达物流");
-		assertEquals("赵六 顺达物流", text(info, R.id.tv_username) + " " + text(info, R.id.tv_user_gongsiname));
-		waitFor(() -> "赵六".equals(app.getUser_2().getUsername()) && "顺达物流".equals(app.getUser_2().getCompany()));
+		int before = AppRunner.workers(UserInfoActivity.class);
+		edit(R.id.ll_user_name, "姓名", "赵六&Co");
+		edit(R.id.ll_user_gongsi, "公司名称", "顺达 物流");
+		assertEquals("赵六&Co/顺达 物流", text(info, R.id.tv_username) + "/" + text(info, R.id.tv_user_gongsiname));
+		waitFor(() -> "赵六&Co".equals(app.getUser_2().getUsername()) && "顺达 物流".equals(app.getUser_2().getCompany()));
 		User row = new DBManager(info).checkUser();
-		assertEquals("赵六 顺达物流", row.getUsername() + " " + row.getCompany());
+		assertEquals("赵六&Co/顺达 物流", row.getUsername() + "/" + row.getCompany());
 		JSONObject server = login("13900000040", "pw");
-		assertEquals("赵六 顺达物流", server.getString("UserName") + " " + server.getString("Company"));
+		assertEquals("赵六&Co/顺达 物流", server.getString("UserName") + "/" + server.getString("Company"));
+		AppRunner.workersEnd(UserInfoActivity.class, before); // both updates' threads end
 
 		IntentForResult request = tap(info, R.id.ll_user_pswd);
 		Activity screen = Robolectric.buildActivity(ModifyPswdActivity.class, request.intent).setup().get();

@@ -3,6 +3,8 @@ package com.elletra.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * An Activity that can tell whether a network is available, as HomeFragment does.
@@ -18,5 +20,19 @@ public class BaseActivity extends Activity {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Quits the calling worker thread's Looper once its Toasts have had time to show and hide, so
+	 * that the Looper.loop() that follows returns and the thread ends.
+	 */
+	public static void quitLooperLater() {
+		final Looper looper = Looper.myLooper();
+		new Handler(looper).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		}, 10000);
 	}
 }

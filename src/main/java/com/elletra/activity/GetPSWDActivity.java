@@ -2,6 +2,7 @@ package com.elletra.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -195,10 +196,12 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 
 			catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				Toast.makeText(GetPSWDActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 			}
 
 		}
 
+		quitLooperLater();
 		Looper.loop();
 	}
 
@@ -206,7 +209,7 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 		String re_String = null;
 		Looper.prepare();
 
-		String postURL = Consts.URL_UpdatePwd + "Tel=" + et_usertel.getText().toString().trim() + "&NewPassword=" + et_newpswd.getText().toString().trim();
+		String postURL = Consts.URL_UpdatePwd + "Tel=" + Uri.encode(et_usertel.getText().toString().trim()) + "&NewPassword=" + Uri.encode(et_newpswd.getText().toString().trim());
 
 		re_String = WebUtitle.doGet(postURL);
 
@@ -227,10 +230,12 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 
 			catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				Toast.makeText(GetPSWDActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 			}
 
 		}
 
+		quitLooperLater();
 		Looper.loop();
 	}
 

@@ -165,6 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (result.equals("-5")) {
 			Toast.makeText(LoginActivity.this, "链接失败", 2000)
 					.show();
+			quitLooperLater();
 		} else {
 			JSONObject jsonObj1;
 			try {
@@ -203,15 +204,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					Toast.makeText(LoginActivity.this, "登录失败！",
 							2000).show();
+					quitLooperLater();
 				}
 			} catch (JSONException e) {
 				Toast.makeText(LoginActivity.this, "链接失败", 2000)
 						.show();
 				e.printStackTrace();
+				quitLooperLater();
 			}
 		}
-		// loop() processes this thread's messages so the toasts can appear. It does not return
-		// unless the Looper quits.
+		// loop() processes this thread's messages so the toasts and the favourites' reply can
+		// appear. It returns when the Looper quits: once the toasts are done, or after a login
+		// once that reply is in (getCollect).
 		Looper.loop();
 	}
 
@@ -324,6 +328,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 											Toast.makeText(LoginActivity.this, "链接失败",2000).show();
 											e.printStackTrace();
 										}
+									}
+
+									@Override
+									public void onFinish() {
+										quitLooperLater();
 									}
 								});
 	}

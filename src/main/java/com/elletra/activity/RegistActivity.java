@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -197,10 +198,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	private void getData() {
 		Looper.prepare();
 		String result = WebUtitle.doGet(Consts.URL_REGIST + "Tel="
-				+ et_phonenum.getText().toString().trim() + "&Password="
-				+ et_setpswd.getText().toString().trim());
+				+ Uri.encode(et_phonenum.getText().toString().trim()) + "&Password="
+				+ Uri.encode(et_setpswd.getText().toString().trim()));
 		if (result.equals("-5")) {
 			Toast.makeText(this, "链接失败", 2000).show();
+			quitLooperLater();
 		} else {			
 			try {
 				JSONObject json = new JSONObject(result);
@@ -210,11 +212,16 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				if ("注册成功".equals(recvstr)) {
 					Login(et_phonenum.getText().toString().trim(), 
 							et_setpswd.getText().toString().trim());
+				} else {
+					quitLooperLater();
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				Toast.makeText(this, "链接失败", 2000).show();
+				quitLooperLater();
 			}
 		}
+		// After a login the favourites' reply (getCollect) quits the Looper.
 		Looper.loop();
 	}
 
@@ -240,18 +247,21 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				editor.commit();
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				Toast.makeText(this, "链接失败", 0).show();
 			}
 		}
+		quitLooperLater();
 		Looper.loop();
 	}
 	
 	private void Login(final String tel, final String pswd) {
 		// 请求数据
-		String result = WebUtitle.doGet(Consts.URL_LOGIN + "Tel=" + tel
-				+ "&Password=" + pswd);
+		String result = WebUtitle.doGet(Consts.URL_LOGIN + "Tel=" + Uri.encode(tel)
+				+ "&Password=" + Uri.encode(pswd));
 
 		if (result.equals("-5")) {
 			Toast.makeText(this, "链接失败", 2000).show();
+			quitLooperLater();
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -289,10 +299,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					
 				} else {
 					Toast.makeText(this, "登录失败！", 2000).show();
+					quitLooperLater();
 				}
 			} catch (JSONException e) {
 				Toast.makeText(this, "链接失败", 2000).show();
 				e.printStackTrace();
+				quitLooperLater();
 			}
 
 		}
@@ -365,6 +377,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					e.printStackTrace();
 				}
 				
+			}
+
+			@Override
+			public void onFinish() {
+				quitLooperLater();
 			}
 		});
 	}

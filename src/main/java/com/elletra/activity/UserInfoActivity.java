@@ -29,6 +29,7 @@ import com.elletra.tools.WebUtitle;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -183,12 +184,18 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
 	
 	private void getDataCompany(String id,String company)
 	{
 		Looper.prepare();
 		String result="";
-		result=WebUtitle.doGet(Consts.URL_UpdateCompanyName+"UserID="+id+"&Company="+company);
+		result=WebUtitle.doGet(Consts.URL_UpdateCompanyName+"UserID="+id+"&Company="+Uri.encode(company));
 		if(result.equals("-5"))
 		{
 			Toast.makeText(this, "链接失败", 2000).show();
@@ -209,8 +216,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
+				Toast.makeText(this, "链接失败", 2000).show();
 			}
 		}			
+		quitLooperLater();
 		Looper.loop();
 	}
 	
@@ -218,7 +227,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	{
 		Looper.prepare();
 		String result="";
-		result=WebUtitle.doGet(Consts.URL_UpdateName+"UserID="+id+"&UserName="+username);
+		result=WebUtitle.doGet(Consts.URL_UpdateName+"UserID="+id+"&UserName="+Uri.encode(username));
 		if(result.equals("-5"))
 		{
 			Toast.makeText(this, "链接失败", 2000).show();
@@ -239,8 +248,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
+				Toast.makeText(this, "链接失败", 2000).show();
 			}
 		}		
+		quitLooperLater();
 		Looper.loop();
 	}
 	
@@ -269,8 +280,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
+				Toast.makeText(this, "链接失败", 2000).show();
 			}
 		}		
+		quitLooperLater();
 		Looper.loop();
 	}
 	
@@ -351,6 +364,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case 98:
+			if (resultCode != RESULT_OK) break;
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			File file = new File(imgUrl+"littlebee_headimg.jpg");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -425,8 +439,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             stream = new FileOutputStream(imgUrl + filename);  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
+            return false;
         }   
-        return bmp.compress(format, quality, stream); 
+        try {
+            return bmp.compress(format, quality, stream); 
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     private Handler mHandler = new Handler() {

@@ -96,6 +96,12 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// On every resume, a logged-in user triggers a full initview, including a new image

@@ -45,7 +45,7 @@ public class Consts {
 	public static final String URL_Collect = url + "AppCollect/MyCollect.aspx?Type=2&";
 	public static final String URL_CollectID = url + "AppCollect/CollectList.aspx?Type=2&UserID=";
 	public static final String URL_ORDERDETAIL = url + "AppSource/SourceInfo.aspx?Id=";
-	public static final String URL_ORDERDELETE = url + "/AppSource/CancelSource.aspx?type=1&SourceID=";
+	public static final String URL_ORDERDELETE = url + "AppSource/CancelSource.aspx?type=1&SourceID=";
 	
 	public static final String URL_HeadImg = url + "AppUser/HeadImg.aspx";
 	public static final String URL_UpdateName = url + "AppUser/UpdateName.aspx?";

@@ -10,7 +10,7 @@ import java.net.URL;
  */
 public class WebUtitle {
 
-	private static final String SAFE = "-._~:/?[]@!$&'()*,;=";
+	private static final String SAFE = "-._~:/?[]@!$&'()*+,;=";
 
 	/** Returns the body as UTF-8 text, or "-5" on any failure or a status other than 200. */
 	public static String doGet(String url) {
