@@ -12,7 +12,17 @@ import com.elletra.entity.User;
 import com.elletra.tools.Consts;
 import com.elletra.tools.WebUtitle;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -73,6 +83,50 @@ public class AppRunner extends RobolectricTestRunner {
 	public static void workersEnd(Class<?> screen, int before) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
 		waitFor(() -> workers(screen) <= before);
+	}
+
+	/** Runs the step as with the network down: every HttpURLConnection request is refused. */
+	public static void offline(Runnable step) {
+		through(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)), null, step);
+	}
+
+	/** Runs the step and returns the addresses that HttpURLConnection requested meanwhile. */
+	public static List<URI> requests(Runnable step) {
+		List<URI> seen = new CopyOnWriteArrayList<>();
+		through(Proxy.NO_PROXY, seen, step);
+		return seen;
+	}
+
+	/** A query parameter of the address, as the web service reads it. */
+	public static String param(URI uri, String name) {
+		for (String pair : uri.getRawQuery().split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	private static void through(Proxy proxy, List<URI> seen, Runnable step) {
+		ProxySelector normal = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (seen != null) {
+					seen.add(uri);
+				}
+				return List.of(proxy);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			step.run();
+		} finally {
+			ProxySelector.setDefault(normal);
+		}
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class PostGoodsTest {
 		assertEquals("钢材 12方", text(step3, R.id.tv_order));
 		assertEquals("平板车 9.6米", text(step3, R.id.tv_car));
 		assertEquals("13712345678", text(step3, R.id.tv_tel));
-		assertEquals("小心轻放", text(step3, R.id.tv_beizhu));
+		assertEquals("小心&轻放", text(step3, R.id.tv_beizhu));
 
 		step3.findViewById(R.id.ll_addpic).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -151,6 +151,7 @@ public class PostGoodsTest {
 		assertEquals("杭州市", pending.get(0).getOrderStartCity());
 		assertEquals("玄武区", pending.get(0).getOrderEndCity());
 		assertEquals("钢材", pending.get(0).getOrderTitle());
+		assertEquals("小心&轻放", pending.get(0).getOrderRemark());
 		assertTrue(pending.get(0).getPrice().endsWith("/" + imgName));
 		byte[] saved = Files.readAllBytes(new File(Consts.ROOT_SDCARD + "/exz/img/littlebee_headimg.jpg").toPath());
 		try (InputStream in = new URL(pending.get(0).getPrice()).openStream()) {
@@ -187,8 +188,16 @@ public class PostGoodsTest {
 		Intent toStep3 = shadowOf(step2).getNextStartedActivityForResult().intent;
 		assertEquals("吨", toStep3.getStringExtra("danwei"));
 		Goods3Activity step3 = Robolectric.buildActivity(Goods3Activity.class, toStep3).setup().get();
+		int threads = AppRunner.workers(Goods3Activity.class);
+		// with the network down the submit fails and can be tried again
+		AppRunner.offline(() -> {
+			step3.findViewById(R.id.bt_ok).performClick();
+			waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()) && step3.findViewById(R.id.bt_ok).isEnabled());
+		});
+		assertFalse(step3.isFinishing());
 		step3.findViewById(R.id.bt_ok).performClick();
 		waitFor(step3::isFinishing);
+		AppRunner.workersEnd(Goods3Activity.class, threads);
 
 		List<Order> pending = pendingWaybills();
 		assertEquals(1, pending.size());
@@ -250,7 +259,7 @@ public class PostGoodsTest {
 
 	private void fillStep2(Goods2Activity step2, String tel) {
 		int[] ids = { R.id.et_hwlx, R.id.et_tjzl, R.id.et_cc, R.id.et_shdh, R.id.et_beizhu };
-		String[] values = { "钢材", "12", "9.6", tel, "小心轻放" };
+		String[] values = { "钢材", "12", "9.6", tel, "小心&轻放" };
 		for (int i = 0; i < ids.length; i++) {
 			type(decor(step2), ids[i], values[i]);
 		}

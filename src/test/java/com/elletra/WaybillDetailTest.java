@@ -27,11 +27,15 @@ import com.elletra.activity.R;
 import com.elletra.tools.Consts;
 import com.elletra.tools.WebUtitle;
 
+import java.net.URI;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 and 14: a waybill's detail (state, call, cancel) and rating the carrier of a done one. */
@@ -94,13 +98,23 @@ public class WaybillDetailTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:15900000005", call.getDataString());
 
+		int threads = AppRunner.workers(OrderDetailActivity.class);
 		detail.findViewById(R.id.tv_title_right).performClick();
 		waitFor(detail::isFinishing);
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+		AppRunner.workersEnd(OrderDetailActivity.class, threads);
 		assertEquals("已取消", text(open(detail.getIntent()), R.id.tv_order_state));
 		c.pause().stop().restart().resume();
 		waitFor(() -> root.findViewById(R.id.empty_view_1).getVisibility() == View.VISIBLE);
 		assertEquals(1, rows(root, R.id.lv_order_0));
+
+		// with the network down the detail says so and closes, with its loading dialog
+		AppRunner.offline(() -> {
+			OrderDetailActivity down = Robolectric.buildActivity(OrderDetailActivity.class, detail.getIntent()).setup().get();
+			waitFor(down::isFinishing);
+			assertEquals("链接失败", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
 	}
 
 	@Test
@@ -129,11 +143,16 @@ public class WaybillDetailTest {
 		assertFalse(rate.isFinishing());
 		assertEquals(before, driverScore(7));
 
-		((EditText) rate.findViewById(R.id.et_pingfen)).setText("准时 好");
-		rate.findViewById(R.id.bt_pingfen).performClick();
-		waitFor(rate::isFinishing);
+		((EditText) rate.findViewById(R.id.et_pingfen)).setText("准时&好 #1");
+		int threads = AppRunner.workers(PingjiaActivity.class);
+		List<URI> sent = AppRunner.requests(() -> {
+			rate.findViewById(R.id.bt_pingfen).performClick();
+			waitFor(rate::isFinishing);
+		});
 		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("准时&好 #1", AppRunner.param(sent.get(0), "Content"));
 		assertNotEquals(before, driverScore(7));
+		AppRunner.workersEnd(PingjiaActivity.class, threads);
 
 		c.restart().resume();
 		waitFor(() -> rows(root, R.id.lv_order_2) == 1

@@ -171,21 +171,23 @@ public class WaybillsTest {
 	@Test
 	public void confirmingReceiptMovesTheWaybillToDone() {
 		String uid = storedUser("13500000002");
-		String taken = post(uid, "收货");
-		push(taken, 4);
+		push(post(uid, "收货"), 4);
+		push(post(uid, "另一单"), 4);
 
 		HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		View root = orderTab(home);
-		waitFor(() -> rows(root, R.id.lv_order_1) == 1);
+		waitFor(() -> rows(root, R.id.lv_order_1) == 2);
 		root.findViewById(R.id.tv_order_1).performClick();
 		AbPullListView lv1 = (AbPullListView) root.findViewById(R.id.lv_order_1);
+		// both rows confirmed before either reply comes
 		lv1.getAdapter().getView(1, null, lv1).findViewById(R.id.iv_order_right).performClick();
+		lv1.getAdapter().getView(2, null, lv1).findViewById(R.id.iv_order_right).performClick();
 		waitFor(() -> rows(root, R.id.lv_order_1) == 0);
 		assertEquals("确认收货成功", ShadowToast.getTextOfLatestToast());
 
 		HomeFragment.radioGroup.check(R.id.radio_home);
 		View again = orderTab(home);
-		waitFor(() -> rows(again, R.id.lv_order_2) == 1);
+		waitFor(() -> rows(again, R.id.lv_order_2) == 2);
 		AbPullListView lv2 = (AbPullListView) again.findViewById(R.id.lv_order_2);
 		View row = lv2.getAdapter().getView(1, null, lv2);
 		assertEquals("已完成", ((TextView) row.findViewById(R.id.tv_order_state)).getText().toString());

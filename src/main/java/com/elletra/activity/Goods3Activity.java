@@ -25,6 +25,7 @@ import com.elletra.tools.WebUtitle;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -197,6 +198,7 @@ public class Goods3Activity extends BaseActivity implements View.OnClickListener
 		// The camera has written the photo to littlebee_headimg.jpg through EXTRA_OUTPUT. It is
 		// cropped square to 128x128, and the result comes back as request 99.
 		case 98:
+			if (resultCode != RESULT_OK) break;
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			File file = new File(imgUrl + "littlebee_headimg.jpg");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -253,36 +255,47 @@ public class Goods3Activity extends BaseActivity implements View.OnClickListener
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
-		return bmp.compress(format, quality, stream);
+		try {
+			return bmp.compress(format, quality, stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void SourceAdd() {
 		// Looper.prepare is needed because this runs on a worker thread and the Toasts below need
-		// a Looper. The loop() at the end blocks this thread until that Looper is quit.
+		// a Looper. The loop() at the end blocks this thread until that Looper is quit, which
+		// quitLooperLater() does once the Toasts are done.
 		Looper.prepare();
 		// Start is split on single spaces. With an empty sheng the county is the second part
 		// ("city county"), otherwise the third ("province city county"). When endcity is "全部", end
 		// has only two parts, so EndCity is sent empty and EndCounty takes the second part.
 		String urlstr = Consts.URL_SourceAdd + "UserID=" + user.getUserId()
-				+ "&lat=" + Lat + "&lng=" + Lng + "&Title=" + goodstype
-				+ "&Weight=" + weight + danwei + "&TruckTypeID=" + cartype
-				+ "&TruckLenght=" + carlength + "米" + "&Price="
+				+ "&lat=" + Lat + "&lng=" + Lng + "&Title=" + Uri.encode(goodstype)
+				+ "&Weight=" + Uri.encode(weight + danwei) + "&TruckTypeID=" + Uri.encode(cartype)
+				+ "&TruckLenght=" + Uri.encode(carlength + "米") + "&Price="
 				+ serverImageName + "&StartProvince="
-				+ (sheng == null ? "" : sheng) + "&StartCity=" + shi.trim()
+				+ Uri.encode(sheng == null ? "" : sheng) + "&StartCity=" + Uri.encode(shi.trim())
 				+ "&StartCounty="
-				+ (("").equals(sheng) ? start.split(" ")[1] : start.split(" ")[2])
-				+ "&EndProvince=" + end.split(" ")[0] + "&EndCity="
-				+ ("全部".equals(endcity) ? "" : end.split(" ")[1])
+				+ Uri.encode(("").equals(sheng) ? start.split(" ")[1] : start.split(" ")[2])
+				+ "&EndProvince=" + Uri.encode(end.split(" ")[0]) + "&EndCity="
+				+ Uri.encode("全部".equals(endcity) ? "" : end.split(" ")[1])
 				+ "&EndCounty="
-				+ ("全部".equals(endcity) ? end.split(" ")[1] : end.split(" ")[2])
-				+ "&Remark=" + beizhu + "&Pickuptime=" + data;
+				+ Uri.encode("全部".equals(endcity) ? end.split(" ")[1] : end.split(" ")[2])
+				+ "&Remark=" + Uri.encode(beizhu) + "&Pickuptime=" + Uri.encode(data);
 		String result = WebUtitle.doGet(urlstr);
 
 		// doGet's "-5" is taken as a failed connection. Any other reply must be JSON with an
 		// "info" field.
 		if (result.equals("-5")) {
 			Toast.makeText(this, "链接失败", 2000).show();
+			enableSubmit();
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -296,9 +309,20 @@ public class Goods3Activity extends BaseActivity implements View.OnClickListener
 				finish();
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				enableSubmit();
 			}
 		}
+		quitLooperLater();
 		Looper.loop();
+	}
+
+	/** Lets the user submit again after a failed submit. */
+	private void enableSubmit() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				bt_ok.setEnabled(true);
+			}
+		});
 	}
 
 	private void ShowPickDialog() {

@@ -233,13 +233,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		// A result of "-5" is treated as a failed connection.
 		String result = WebUtitle.doGet(Consts.URL_ORDERDETAIL+orderid);
 		if("-5".equals(result)){
-			// 在后台线程中调用，需回到主线程显示提示
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(OrderDetailActivity.this, "链接失败", 2000).show();
-				}
-			});
+			loadFailed();
 		}else{
 			try{
 				JSONObject jsonObj = new JSONObject(result);
@@ -289,8 +283,25 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			}catch (JSONException ex){
 				// On a parse failure, message 1 is not sent.
 				System.out.println("JSON异常：" + ex.getMessage());
+				loadFailed();
 			}
 		}
+   }
+
+   /**
+    * The detail could not be loaded: says so and closes the screen with its loading dialog, as
+    * initview never runs.
+    */
+   private void loadFailed(){
+		// 在后台线程中调用，需回到主线程显示提示
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(OrderDetailActivity.this, "链接失败", 2000).show();
+				dialog.dismiss();
+				finish();
+			}
+		});
    }
     
    //取消订单
@@ -309,9 +320,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					OrderDetailActivity.this.finish();
 				}catch (JSONException ex){
 					System.out.println("JSON异常：" + ex.getMessage());
+					Toast.makeText(OrderDetailActivity.this, "链接失败", 0).show();
 				}
 			}
-			// Blocks here so this thread processes the toast's messages.
+			// Blocks here so this thread processes the toast's messages, until the Looper quits.
+			BaseActivity.quitLooperLater();
 			Looper.loop();
 	}
 

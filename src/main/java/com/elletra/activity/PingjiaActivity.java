@@ -1,6 +1,7 @@
 package com.elletra.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -109,14 +110,14 @@ public class PingjiaActivity extends Activity implements View.OnClickListener{
 		    Looper.prepare();
 			// The carrier is sent as UserID and the current user as EvaluateUser. Stars are
 			// truncated, so a rating of 4.5 sends Star=4.
-			String result=WebUtitle.doGet(Consts.URL_AddEvaluate+"&UserID="+carid+"&EvaluateUser="+userid+"&SourceID="+orderid+"&Star="+(int)num+"&Content="+opinions);
+			String result=WebUtitle.doGet(Consts.URL_AddEvaluate+"&UserID="+carid+"&EvaluateUser="+userid+"&SourceID="+orderid+"&Star="+(int)num+"&Content="+Uri.encode(opinions));
 			if(result.equals("-5")){
 				Toast.makeText(this, "链接失败", 2000).show();
 			}else{
 				try{
 					JSONObject jsonObj1=new JSONObject(result);
-					// getString throws if a key is missing, which lands in the catch and is only
-					// logged.
+					// getString throws if a key is missing, which lands in the catch: logged and
+					// shown as a connection failure.
 					String recvstr = jsonObj1.getString("result");
 					String info = jsonObj1.getString("info");
 					// Any result other than "success" shows the connection-failure text.
@@ -128,8 +129,10 @@ public class PingjiaActivity extends Activity implements View.OnClickListener{
 					}
 				}catch (JSONException ex){
 					System.out.println("JSON异常：" + ex.getMessage());
+					Toast.makeText(this, "链接失败", 2000).show();
 				}
 			}
+			BaseActivity.quitLooperLater();
 			Looper.loop();
 		}
 }

@@ -126,6 +126,7 @@ public class OrderAdapter extends BaseAdapter {
 	private void confirmOrder(String id, final int count) {
 		// The current user: one who logged in from Order_Fragment's prompt came after this adapter.
 		user = ((MyApp) context.getApplicationContext()).getUser_2();
+		final Order order = list.get(count);
 		AsyncHttpClient client=new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		System.err.println(user.getUserId()+"uid============");
@@ -145,9 +146,9 @@ public class OrderAdapter extends BaseAdapter {
 					JSONObject rootJson=new JSONObject(result);
 					String info=rootJson.getString("info");
 					Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-					// Removes by the position captured at bind time, so the list must not be
-					// reordered or shortened while a request is pending.
-					list.remove(count);
+					// Removes the order tapped, wherever it stands now: another confirm may have
+					// removed a row while this request was pending.
+					list.remove(order);
 					notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -192,6 +192,7 @@ public class DBManager {
 				break;
 			}
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -269,6 +270,7 @@ public class DBManager {
 				break;
 			}
 		}
+		cursor.close();
 		return list;
 	}
 

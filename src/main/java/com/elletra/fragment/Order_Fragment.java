@@ -507,7 +507,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 					+"&Page="+pagenum0+"&UserID="+user.getUserId());
 		// A body of "-5" is treated as a failed request, and no rows are added.
 		if(result.equals("-5")){
-			Toast.makeText(getActivity(), "链接失败", Toast.LENGTH_SHORT).show();
+			toast("链接失败");
 		}else{
 			
 			try {
@@ -554,7 +554,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order0_new.add(order);
 					}
 				}else{
-					Toast.makeText(getActivity(), "链接失败", 2000).show();
+					toast("链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -570,7 +570,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		String result = WebUtitle.doGet(Consts.URL_OrderList1
 					+"&Page="+pagenum1+"&UserID="+user.getUserId());
 		if(result.equals("-5")){
-			Toast.makeText(getActivity(), "链接失败", Toast.LENGTH_SHORT).show();
+			toast("链接失败");
 		}else{
 			
 			try {
@@ -609,7 +609,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order01_new.add(order);
 					}
 				}else{
-					Toast.makeText(getActivity(), "链接失败", 2000).show();
+					toast("链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -625,7 +625,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		String result = WebUtitle.doGet(Consts.URL_OrderList2
 					+"page="+pagenum2+"&UserId="+user.getUserId());
 		if(result.equals("-5")){
-			Toast.makeText(getActivity(), "链接失败", Toast.LENGTH_SHORT).show();
+			toast("链接失败");
 		}else{
 			
 			try {
@@ -670,7 +670,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order02_new.add(order);
 					}
 				}else{
-					Toast.makeText(getActivity(), "链接失败", 2000).show();
+					toast("链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -678,6 +678,19 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		}
 	}
 	
+	/**
+	 * Shows the text on the UI thread: getData0 to getData2 run on the task queue's worker thread,
+	 * which has no Looper for a Toast.
+	 */
+	private void toast(final String text) {
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	/**
 	 * 询问是否登录
 	 */

@@ -18,7 +18,7 @@ public class PriorityDlg extends Dialog {
 
 	private GridView dlg_grid = null;
 	private Context context;
-	private List<String> str;
+	private List<String> str = new ArrayList<String>();
 	private int position;
 	private String type;
 
