@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.ab.view.pullview.AbPullListView;
 import com.elletra.activity.*;
 import com.elletra.db.DBManager;
 import com.elletra.entity.User;
@@ -74,6 +76,7 @@ public class CarDetailTest {
 
 		View star = d.findViewById(R.id.iv_title_right);
 		assertEquals(R.drawable.top_shoucang0, resId(star.getBackground()));
+		int threads = AppRunner.workers(CarDetailActivity.class);
 		star.performClick();
 		waitFor(() -> resId(star.getBackground()) == R.drawable.top_shoucang1 && localFavourite("2"));
 		assertTrue(WebUtitle.doGet(favs).contains("\"CollectID\":\"2\""));
@@ -81,11 +84,21 @@ public class CarDetailTest {
 		star.performClick();
 		waitFor(() -> resId(star.getBackground()) == R.drawable.top_shoucang0 && !localFavourite("2"));
 		assertFalse(WebUtitle.doGet(favs).contains("\"CollectID\":\"2\""));
+		AppRunner.workersEnd(CarDetailActivity.class, threads); // both toggles' threads end
 
 		d.findViewById(R.id.tv_car_phone).performClick();
 		assertEquals("tel:13800000002", shadowOf(d).getNextStartedActivity().getDataString());
 		d.findViewById(R.id.tv_car_tuisong).performClick();
 		assertEquals("2", next(d, TuisongListActivity.class).getStringExtra("carid"));
+	}
+
+	@Test
+	public void withTheNetworkDownTheDetailSaysSo() {
+		AppRunner.offline(() -> {
+			Robolectric.buildActivity(CarDetailActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CarDetailActivity.class).putExtra("carid", "1")).setup();
+			waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
+		});
 	}
 
 	@Test
@@ -147,9 +160,11 @@ public class CarDetailTest {
 		assertEquals("货物2", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_goods));
 		assertEquals("2026-12-20", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_addtime));
 		assertEquals("北京市", text(row(push, R.id.lv_tuisong, 2), R.id.tv_order_qidian));
+		int threads = AppRunner.workers(TuisongListActivity.class);
 		click(push, R.id.lv_tuisong, 2);
 		waitFor(push::isFinishing);
 		assertEquals("推送成功", ShadowToast.getTextOfLatestToast());
+		AppRunner.workersEnd(TuisongListActivity.class, threads);
 		String inProgress = WebUtitle.doGet(Consts.URL_OrderList1 + "&Page=1&UserID=" + user);
 		assertTrue(inProgress.contains("\"Title\":\"货物1\""));
 		assertTrue(inProgress.contains("\"Orders\":\"3\""));
@@ -166,6 +181,10 @@ public class CarDetailTest {
 		click(push, R.id.lv_tuisong, 1);
 		waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(push.isFinishing());
+		// a refresh now finds none, and the list shows none
+		ListView lv = (ListView) push.findViewById(R.id.lv_tuisong);
+		WaybillsTest.pullDown((AbPullListView) lv);
+		waitFor(() -> lv.getCount() == 2); // header and footer
 
 		assertEquals(0, rows(pushList("13600000023", "6", 0), R.id.lv_tuisong));
 	}

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ab.view.pullview.AbPullListView;
 import com.amap.api.location.LocationManagerProxy;
 import com.elletra.activity.*;
 import com.elletra.adapter.CarAdapter;
@@ -181,6 +182,12 @@ public class CarListTest {
 		assertEquals(12, rows(mine, lv));
 		click(mine, lv, 12);
 		assertEquals("1", next(mine, CarDetailActivity.class).getStringExtra("carid"));
+
+		// with the network down a refresh says so
+		AppRunner.offline(() -> {
+			WaybillsTest.pullDown((AbPullListView) mine.findViewById(lv));
+			waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
+		});
 
 		MyCollectionActivity none = favourites("13600000032", 0, 0);
 		waitFor(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);

@@ -126,10 +126,29 @@ public class MapTest {
 		fix(31.2304, 121.4737);
 		assertEquals(31.2304, aMap.getCameraPosition().target.latitude, 1e-6);
 		waitFor(() -> aMap.getMapScreenMarkers().size() > 1);
+		assertEquals(java.util.Arrays.asList("17", "18", "19", "20"), cars(aMap));
+
+		// a later fix elsewhere: its cars take the place of the last ones
+		SystemClock.sleep(3000);
+		fix(39.9042, 116.4074);
+		waitFor(() -> cars(aMap).contains("1"));
+		assertEquals(16, cars(aMap).size());
+
+		// a car with no truck type shows its name alone
+		SystemClock.sleep(3000);
+		fix(23.13, 113.32);
+		waitFor(() -> cars(aMap).equals(java.util.Arrays.asList("21")));
+		aMap.clickMarker(aMap.getMapScreenMarkers().get(1));
+		View window = ((MapView) c.get().findViewById(R.id.map)).getChildAt(0);
+		assertEquals("钱进 ", ((TextView) window.findViewById(R.id.tv_car_content)).getText().toString());
+	}
+
+	/** The car ids of the pins after my location's. */
+	private static List<String> cars(AMap aMap) {
 		List<String> ids = new ArrayList<>();
 		for (Marker m : aMap.getMapScreenMarkers().subList(1, aMap.getMapScreenMarkers().size())) {
 			ids.add(m.getSnippet().split("&")[0]);
 		}
-		assertEquals(java.util.Arrays.asList("17", "18", "19", "20"), ids);
+		return ids;
 	}
 }

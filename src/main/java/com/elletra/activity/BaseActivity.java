@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 /**
  * An Activity that can tell whether a network is available, as HomeFragment does.
@@ -34,5 +35,15 @@ public class BaseActivity extends Activity {
 				looper.quit();
 			}
 		}, 10000);
+	}
+
+	/** Shows the text from a worker thread that has no Looper for a Toast, on the UI thread. */
+	public static void toastOnUiThread(final Activity activity, final String text) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

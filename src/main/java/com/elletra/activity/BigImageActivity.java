@@ -64,4 +64,10 @@ public class BigImageActivity extends Activity {
 public void bigimagequxiao(View view){
 	finish();
 }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
 }

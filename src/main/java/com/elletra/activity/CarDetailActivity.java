@@ -251,6 +251,12 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 			TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
 			new ThreadPoolExecutor.DiscardOldestPolicy());
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
+
 	/**
 	 * 车辆详情查询接口
 	 */
@@ -259,7 +265,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 		String result = WebUtitle.doGet(Consts.URL_CarDetail + carid + "&lat="
 				+ HomeFragment.geoLat + "&lng=" + HomeFragment.geoLng);
 		if ("-5".equals(result)) {
-			Toast.makeText(CarDetailActivity.this, "链接失败", 2000).show();
+			BaseActivity.toastOnUiThread(CarDetailActivity.this, "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
@@ -309,7 +315,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 	 */
 	private void Collect() {
 		// The Looper lets Toast run on this worker thread. Looper.loop() at the end does not
-		// return until the looper quits.
+		// return until the looper quits, which quitLooperLater() does once the Toasts are done.
 		Looper.prepare();
 		String result = WebUtitle.doGet(Consts.URL_AddCollect + "&CollectID="
 				+ carid + "&UserID=" + user.getUserId() + "&IsCollect="
@@ -354,6 +360,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
+		BaseActivity.quitLooperLater();
 		Looper.loop();
 	}
 

@@ -277,6 +277,8 @@ public class HomeFragment extends FragmentActivity implements
 							});
 			alertbBuilder.create();
 			alertbBuilder.show();
+			// Consumed, so that Back leaves only through the dialog's 确定.
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -59,6 +60,7 @@ public class LocationSourceActivity extends Activity implements
 	private LocationSource.OnLocationChangedListener mListener;
 	private LocationManagerProxy mAMapLocationManager;
 	private Marker marker;
+	private ArrayList<Marker> carMarkers = new ArrayList<Marker>();
 
 	private ImageView iv_title_right;
 	private ImageView iv_back;
@@ -193,6 +195,7 @@ public class LocationSourceActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
 	}
 
 	@Override
@@ -332,7 +335,7 @@ public class LocationSourceActivity extends Activity implements
 		TextView tv_car_address = (TextView) view.findViewById(R.id.tv_car_address);
 		TextView tv_order_content = (TextView) view.findViewById(R.id.tv_car_content);
 		TextView tv_car_distance = (TextView) view.findViewById(R.id.tv_car_distance);
-		String[] spStr = marker.getSnippet().split("&");
+		String[] spStr = marker.getSnippet().split("&", -1);
 		if (marker.getTitle() != null && !"".equals(marker.getTitle())) {
 			// Field 4 of the snippet is the truck type. It is appended to the user name.
 			tv_order_content.setText(marker.getTitle()+" "+spStr[4]);
@@ -408,7 +411,7 @@ public class LocationSourceActivity extends Activity implements
 															.getString("address");
 													// getString throws if any field is missing. That
 													// throw drops the whole batch in the catch below, so
-													// no markers are added.
+													// no markers are added and the load is shown failed.
 													String Distance = jsonObjStr
 															.getString("Distance");
 													
@@ -426,6 +429,7 @@ public class LocationSourceActivity extends Activity implements
 												addmarker(maplist);
 											}
 										} catch (JSONException e) {
+											Toast.makeText(LocationSourceActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
@@ -447,8 +451,11 @@ public class LocationSourceActivity extends Activity implements
 					.icons(giflist).perspective(true).draggable(true).period(50);
 			markerOptionlst.add(markerOption);
 		}
-		// false leaves the camera where it is. Moving it would fire onCameraChangeFinish and start
-		// another fetch.
-		aMap.addMarkers(markerOptionlst,false);
+		// The previous fetch's cars are taken off first, so that pins do not pile up. false leaves
+		// the camera where it is: moving it would fire onCameraChangeFinish and start another fetch.
+		for (Marker m : carMarkers) {
+			m.remove();
+		}
+		carMarkers = aMap.addMarkers(markerOptionlst,false);
 	}
 }

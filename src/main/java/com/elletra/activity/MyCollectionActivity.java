@@ -116,6 +116,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 					adapter_mycollection.notifyDataSetChanged();
 					list_mycollection_new.clear();
 				}else{
+					adapter_mycollection.notifyDataSetChanged();
 					//数据为空时显示图片
 					lv_mycollection.setEmptyView(empty_view);
 				}
@@ -187,7 +188,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 		String url = Consts.URL_Collect+"Page="+pagenum1+"&UserID="+user.getUserId();
 		String result =  WebUtitle.doGet(url);
 		if (result.equals("-5")) {
-			Toast.makeText(MyCollectionActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
+			toastOnUiThread(MyCollectionActivity.this, "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -224,10 +225,11 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 						list_mycollection_new.add(car);
 					}
 				}else{
-					Toast.makeText(MyCollectionActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
+					toastOnUiThread(MyCollectionActivity.this, "链接失败");
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				toastOnUiThread(MyCollectionActivity.this, "链接失败");
 			}
 		}
 	}

@@ -126,6 +126,7 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 				} 
 				else
 				{
+					adapter.notifyDataSetChanged();
 					lv_tuisong.setEmptyView(empty_view); 
 				}
 				if (dialog != null) {  
@@ -195,7 +196,7 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 			result=WebUtitle.doGet(Consts.URL_OrderList0+"&Page="+page+"&UserID="+user.getUserId());
 			if(result.equals("-5"))
 			{
-				Toast.makeText(this, "链接失败",Toast.LENGTH_SHORT).show();
+				toastOnUiThread(this, "链接失败");
 			}
 			else
 			{	
@@ -235,10 +236,11 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 					} 
 					else 
 					{
-						Toast.makeText(this, "链接失败",2000).show();
+						toastOnUiThread(this, "链接失败");
 					}
 				} catch (JSONException e) {
 					System.out.println("JSON异常："+e.getMessage());
+					toastOnUiThread(this, "链接失败");
 				}
 			}		
 	}
@@ -269,8 +271,10 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
+				Toast.makeText(this, "链接失败",2000).show();
 			}
 		}
+		quitLooperLater();
 		Looper.loop();
 	}
 }

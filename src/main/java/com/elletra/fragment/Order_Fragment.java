@@ -21,6 +21,7 @@ import com.ab.task.AbTaskListener;
 import com.ab.task.AbTaskQueue;
 import com.ab.view.listener.AbOnListViewListener;
 import com.ab.view.pullview.AbPullListView;
+import com.elletra.activity.BaseActivity;
 import com.elletra.activity.LoginActivity;
 import com.elletra.activity.MyApp;
 import com.elletra.activity.OrderDetailActivity;
@@ -507,7 +508,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 					+"&Page="+pagenum0+"&UserID="+user.getUserId());
 		// A body of "-5" is treated as a failed request, and no rows are added.
 		if(result.equals("-5")){
-			toast("链接失败");
+			BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 		}else{
 			
 			try {
@@ -554,7 +555,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order0_new.add(order);
 					}
 				}else{
-					toast("链接失败");
+					BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -570,7 +571,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		String result = WebUtitle.doGet(Consts.URL_OrderList1
 					+"&Page="+pagenum1+"&UserID="+user.getUserId());
 		if(result.equals("-5")){
-			toast("链接失败");
+			BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 		}else{
 			
 			try {
@@ -609,7 +610,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order01_new.add(order);
 					}
 				}else{
-					toast("链接失败");
+					BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -625,7 +626,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		String result = WebUtitle.doGet(Consts.URL_OrderList2
 					+"page="+pagenum2+"&UserId="+user.getUserId());
 		if(result.equals("-5")){
-			toast("链接失败");
+			BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 		}else{
 			
 			try {
@@ -670,7 +671,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						list_order02_new.add(order);
 					}
 				}else{
-					toast("链接失败");
+					BaseActivity.toastOnUiThread(getActivity(), "链接失败");
 				}				
 			} catch (JSONException e) {
 				System.out.println("JSON异常："+e.getMessage());
@@ -678,19 +679,6 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		}
 	}
 	
-	/**
-	 * Shows the text on the UI thread: getData0 to getData2 run on the task queue's worker thread,
-	 * which has no Looper for a Toast.
-	 */
-	private void toast(final String text) {
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
-			}
-		});
-	}
-
 	/**
 	 * 询问是否登录
 	 */

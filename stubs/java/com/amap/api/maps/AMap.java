@@ -121,7 +121,12 @@ public class AMap {
 		return added;
 	}
 
-	/** All markers added, in order. */
+	/** Called by Marker.remove. */
+	public void removeMarker(Marker marker) {
+		markers.remove(marker);
+	}
+
+	/** The markers on the map, in the order they were added. */
 	public List<Marker> getMapScreenMarkers() {
 		return new ArrayList<Marker>(markers);
 	}

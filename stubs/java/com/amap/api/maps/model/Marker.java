@@ -57,4 +57,9 @@ public class Marker {
 	public void showInfoWindow() {
 		map.showInfoWindow(this);
 	}
+
+	/** Takes the marker off its map. */
+	public void remove() {
+		map.removeMarker(this);
+	}
 }
