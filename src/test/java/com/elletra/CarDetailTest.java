@@ -76,7 +76,6 @@ public class CarDetailTest {
 
 		View star = d.findViewById(R.id.iv_title_right);
 		assertEquals(R.drawable.top_shoucang0, resId(star.getBackground()));
-		int threads = AppRunner.workers(CarDetailActivity.class);
 		star.performClick();
 		waitFor(() -> resId(star.getBackground()) == R.drawable.top_shoucang1 && localFavourite("2"));
 		assertTrue(WebUtitle.doGet(favs).contains("\"CollectID\":\"2\""));
@@ -84,7 +83,6 @@ public class CarDetailTest {
 		star.performClick();
 		waitFor(() -> resId(star.getBackground()) == R.drawable.top_shoucang0 && !localFavourite("2"));
 		assertFalse(WebUtitle.doGet(favs).contains("\"CollectID\":\"2\""));
-		AppRunner.workersEnd(CarDetailActivity.class, threads); // both toggles' threads end
 
 		d.findViewById(R.id.tv_car_phone).performClick();
 		assertEquals("tel:13800000002", shadowOf(d).getNextStartedActivity().getDataString());

@@ -17,6 +17,9 @@ import com.elletra.activity.HomeFragment;
 import com.elletra.activity.R;
 import com.elletra.activity.RecommendActivity;
 
+import java.net.URI;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,8 +79,11 @@ public class RecommendFeedbackTest {
 		assertTrue(fb.findViewById(R.id.bt_feedback).isEnabled());
 		assertFalse(fb.isFinishing());
 
-		send(fb, R.id.et_feedback, "司机 很准时");
-		waitFor(fb::isFinishing);
+		List<URI> sent = AppRunner.requests(() -> {
+			send(fb, R.id.et_feedback, "司机 很准时&快");
+			waitFor(fb::isFinishing);
+		});
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("司机 很准时&快", AppRunner.param(sent.get(0), "Content"));
 	}
 }

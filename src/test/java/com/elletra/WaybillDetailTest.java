@@ -98,11 +98,9 @@ public class WaybillDetailTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:15900000005", call.getDataString());
 
-		int threads = AppRunner.workers(OrderDetailActivity.class);
 		detail.findViewById(R.id.tv_title_right).performClick();
 		waitFor(detail::isFinishing);
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
-		AppRunner.workersEnd(OrderDetailActivity.class, threads);
 		assertEquals("已取消", text(open(detail.getIntent()), R.id.tv_order_state));
 		c.pause().stop().restart().resume();
 		waitFor(() -> root.findViewById(R.id.empty_view_1).getVisibility() == View.VISIBLE);

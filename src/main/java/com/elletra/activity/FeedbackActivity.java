@@ -1,6 +1,7 @@
 package com.elletra.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -112,7 +113,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					String result = WebUtitle.doGet(Consts.URL_Opinion + "UserID="
-							+ userid + "&Content=" + content);
+							+ userid + "&Content=" + Uri.encode(content));
 					Message msg = handler.obtainMessage(0, result);
 					handler.sendMessage(msg);
 				}
