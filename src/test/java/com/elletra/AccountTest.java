@@ -77,7 +77,7 @@ public class AccountTest {
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(HomeFragment.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ShadowToast.showedToast("注册成功") && ShadowToast.showedToast("登录成功！"));
-		assertEquals("13900000010", ((MyApp) screen.getApplication()).getUser_2().getTel());
+		assertEquals("13900000010", ((MyApp) screen.getApplication()).getCurrentUser().getTel());
 		assertEquals("13900000010", new DBManager(screen).checkUser().getTel());
 	}
 
@@ -123,7 +123,7 @@ public class AccountTest {
 		((TextView) login.findViewById(R.id.et_pswd)).setText("fresh 1&+#");
 		login.findViewById(R.id.bt_login).performClick();
 		waitFor(login::isFinishing);
-		assertEquals("13900000020", ((MyApp) login.getApplication()).getUser_2().getTel());
+		assertEquals("13900000020", ((MyApp) login.getApplication()).getCurrentUser().getTel());
 	}
 
 	@Test

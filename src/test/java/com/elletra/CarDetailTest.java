@@ -63,7 +63,7 @@ public class CarDetailTest {
 	@Test
 	public void showsTheCarAndTogglesTheFavouriteOnServerAndLocally() throws Exception {
 		CarListActivity list = CarListTest.openList("13600000011");
-		String favs = Consts.URL_CollectID + ((MyApp) list.getApplication()).getUser_2().getUserId();
+		String favs = Consts.URL_CollectID + ((MyApp) list.getApplication()).getCurrentUser().getUserId();
 		click(list, R.id.lv_car, 3);
 		CarDetailActivity d = detail(next(list, CarDetailActivity.class));
 		assertEquals("李明", shown(d, R.id.tv_car_username));
@@ -154,7 +154,7 @@ public class CarDetailTest {
 	@Test
 	public void aTapPushesThatWaybillToTheDriverAndItIsInProgress() throws Exception {
 		TuisongListActivity push = pushList("13600000021", "3", 2);
-		String user = ((MyApp) push.getApplication()).getUser_2().getUserId();
+		String user = ((MyApp) push.getApplication()).getCurrentUser().getUserId();
 		assertEquals("货物2", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_goods));
 		assertEquals("2026-12-20", text(row(push, R.id.lv_tuisong, 1), R.id.tv_order_addtime));
 		assertEquals("北京市", text(row(push, R.id.lv_tuisong, 2), R.id.tv_order_qidian));
@@ -172,7 +172,7 @@ public class CarDetailTest {
 	@Test
 	public void aWaybillTakenMeanwhileIsRefusedAndNoneShowsTheEmptyView() throws Exception {
 		TuisongListActivity push = pushList("13600000022", "6", 1);
-		String user = ((MyApp) push.getApplication()).getUser_2().getUserId();
+		String user = ((MyApp) push.getApplication()).getCurrentUser().getUserId();
 		String id = new JSONObject(WebUtitle.doGet(Consts.URL_OrderList0 + "&Page=1&UserID=" + user))
 				.getJSONArray("info").getJSONObject(0).getString("Id");
 		WebUtitle.doGet(Consts.URL_Tuisong + id + "&UserID=7");

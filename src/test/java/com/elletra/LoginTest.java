@@ -58,7 +58,7 @@ public class LoginTest {
 		login.findViewById(R.id.bt_login).performClick();
 		waitFor(login::isFinishing);
 		MyApp app = (MyApp) login.getApplication();
-		assertEquals(id, app.getUser_2().getUserId());
+		assertEquals(id, app.getCurrentUser().getUserId());
 		DBManager mgr = new DBManager(login);
 		assertEquals("13300000001", mgr.checkUser().getTel());
 		waitFor(() -> mgr.checkAllCollect() != null && mgr.checkAllCollect().contains("2"));

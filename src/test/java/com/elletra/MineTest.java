@@ -78,7 +78,7 @@ public class MineTest {
 		login("13900000001", "pw");
 		new DBManager(RuntimeEnvironment.getApplication()).insertCollect("3");
 		home = Robolectric.buildActivity(HomeFragment.class).setup().get();
-		waitFor(() -> ((MyApp) home.getApplication()).getUser_2() == null);
+		waitFor(() -> ((MyApp) home.getApplication()).getCurrentUser() == null);
 		assertNull(HomeFragment.user);
 		assertEquals("账号在其他设备上登录，请重新登录！", ShadowToast.getTextOfLatestToast());
 		User row = new DBManager(home).checkUser();
@@ -92,7 +92,7 @@ public class MineTest {
 		home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		long end = System.currentTimeMillis() + 1500;
 		waitFor(() -> System.currentTimeMillis() > end); // the token reply comes meanwhile
-		assertEquals(stored.getUpdateTime(), ((MyApp) home.getApplication()).getUser_2().getUpdateTime());
+		assertEquals(stored.getUpdateTime(), ((MyApp) home.getApplication()).getCurrentUser().getUpdateTime());
 		assertEquals(stored.getUserId(), HomeFragment.user.getUserId());
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("13900000002", new DBManager(home).checkUser().getTel());
@@ -123,7 +123,7 @@ public class MineTest {
 		assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("请登录", text(home, R.id.tv_name));
 		assertEquals(R.drawable.jibenxinxi, shadowOf(photo.getDrawable()).getCreatedFromResId());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(HomeFragment.user);
 		assertEquals("", new DBManager(home).checkUser().getUserId());
 		assertTrue(new DBManager(home).checkAllCollect().isEmpty());
@@ -176,7 +176,7 @@ public class MineTest {
 		edit(R.id.ll_user_name, "姓名", "赵六&Co");
 		edit(R.id.ll_user_gongsi, "公司名称", "顺达 物流");
 		assertEquals("赵六&Co/顺达 物流", text(info, R.id.tv_username) + "/" + text(info, R.id.tv_user_gongsiname));
-		waitFor(() -> "赵六&Co".equals(app.getUser_2().getUsername()) && "顺达 物流".equals(app.getUser_2().getCompany()));
+		waitFor(() -> "赵六&Co".equals(app.getCurrentUser().getUsername()) && "顺达 物流".equals(app.getCurrentUser().getCompany()));
 		User row = new DBManager(info).checkUser();
 		assertEquals("赵六&Co/顺达 物流", row.getUsername() + "/" + row.getCompany());
 		JSONObject server = login("13900000040", "pw");
@@ -192,7 +192,7 @@ public class MineTest {
 		assertFalse(screen.isFinishing());
 		modify(screen, "pw", "n1", "n1");
 		done(screen, request);
-		assertEquals("n1", app.getUser_2().getPassword());
+		assertEquals("n1", app.getCurrentUser().getPassword());
 		assertEquals("success", login("13900000040", "n1").getString("result"));
 	}
 
@@ -222,8 +222,8 @@ public class MineTest {
 		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertSame(photo, ((BitmapDrawable) pic.getDrawable()).getBitmap());
 		assertEquals(30, BitmapFactory.decodeFile(output.getPath()).getHeight());
-		waitFor(() -> app.getUser_2().getHeadImg().contains("/img/upload"));
-		String url = app.getUser_2().getHeadImg();
+		waitFor(() -> app.getCurrentUser().getHeadImg().contains("/img/upload"));
+		String url = app.getCurrentUser().getHeadImg();
 		assertEquals(url, new DBManager(info).checkUser().getHeadImg());
 		assertEquals(url, login("13900000041", "pw").getString("HeadImg"));
 
@@ -234,7 +234,7 @@ public class MineTest {
 		Bitmap picked = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
 		assertSame(picked, ((BitmapDrawable) pic.getDrawable()).getBitmap());
-		waitFor(() -> !url.equals(app.getUser_2().getHeadImg()));
-		assertEquals(app.getUser_2().getHeadImg(), login("13900000041", "pw").getString("HeadImg"));
+		waitFor(() -> !url.equals(app.getCurrentUser().getHeadImg()));
+		assertEquals(app.getCurrentUser().getHeadImg(), login("13900000041", "pw").getString("HeadImg"));
 	}
 }

@@ -42,7 +42,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		update = getIntent().getStringExtra("update");
 		mgr = new DBManager(this);
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		db = new DBManager(this);
 		// The list must be loaded before initview, because the adapter is built from it.
 		getAddress();

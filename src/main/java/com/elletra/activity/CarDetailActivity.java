@@ -99,7 +99,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 		// favourite icon and IsCollect.
 		selectsearch();
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		handler2 = new Handler();
 		carid = getIntent().getStringExtra("carid");
 		mImageFetcher = new ImageFetcher(this, Integer.MAX_VALUE);

@@ -69,7 +69,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		initview();
 	}
 

@@ -95,7 +95,7 @@ public class Goods3Activity extends BaseActivity implements View.OnClickListener
 			imgUrl = getFilesDir().toString() + "/exz/img/";
 
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		data = getIntent().getStringExtra("data");
 		start = getIntent().getStringExtra("start");
 		end = getIntent().getStringExtra("end");

@@ -290,7 +290,7 @@ public class HomeFragment extends FragmentActivity implements
 		// Whatever the request code, a user who is still absent or has an empty id is reloaded
 		// from the application.
 		if (user == null || "".equals(user.getUserId())) {
-			user = myApp.getUser_2();
+			user = myApp.getCurrentUser();
 		}
 	}
 

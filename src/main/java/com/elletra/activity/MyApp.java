@@ -15,7 +15,7 @@ public class MyApp extends Application {
 		this.user = user;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 }

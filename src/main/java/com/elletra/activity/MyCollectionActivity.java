@@ -52,7 +52,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_mycollection);
 		MobclickAgent.onEvent(MyCollectionActivity.this, "CollectionActivity");
 		myApp=(MyApp) getApplication();
-		user=myApp.getUser_2();	
+		user=myApp.getCurrentUser();	
 		initview();
 	}
 

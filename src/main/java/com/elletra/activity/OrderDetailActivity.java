@@ -61,7 +61,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
       setContentView(R.layout.activity_order_detail);
       orderid = getIntent().getStringExtra("orderid");
       myApp = (MyApp) getApplication();
-      user = myApp.getUser_2();
+      user = myApp.getCurrentUser();
       dialog=new ProgressDialog(this);
 		dialog.setMessage("正在加载数据...");
 		dialog.setCanceledOnTouchOutside(false);

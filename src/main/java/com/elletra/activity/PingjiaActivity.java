@@ -48,7 +48,7 @@ public class PingjiaActivity extends Activity implements View.OnClickListener{
 
     private void initview(){//初始化
     	myApp = (MyApp) getApplication();
-        user = myApp.getUser_2();
+        user = myApp.getCurrentUser();
     	iv_back = (ImageView) findViewById(R.id.iv_back);
     	tv_title_middle = (TextView) findViewById(R.id.tv_title_middle);
     	iv_title_right = (ImageView) findViewById(R.id.iv_title_right);

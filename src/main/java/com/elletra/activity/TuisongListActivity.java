@@ -47,7 +47,7 @@ public class TuisongListActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tuisonglist);
 		myApp= (MyApp) getApplication();
-		user=myApp.getUser_2();
+		user=myApp.getCurrentUser();
 		carid=getIntent().getStringExtra("carid");
 		initview();
 	}

@@ -125,7 +125,7 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	private void confirmOrder(String id, final int count) {
 		// The current user: one who logged in from Order_Fragment's prompt came after this adapter.
-		user = ((MyApp) context.getApplicationContext()).getUser_2();
+		user = ((MyApp) context.getApplicationContext()).getCurrentUser();
 		final Order order = list.get(count);
 		AsyncHttpClient client=new AsyncHttpClient();
 		RequestParams params=new RequestParams();

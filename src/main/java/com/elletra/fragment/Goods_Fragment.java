@@ -131,7 +131,7 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void next() {
-		User user = ((MyApp) getActivity().getApplication()).getUser_2();
+		User user = ((MyApp) getActivity().getApplication()).getCurrentUser();
 		if (user == null || "".equals(user.getUserId())) {
 			loginlog();
 			return;

@@ -58,7 +58,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener 
 		// The user is re-read on every resume, so a login finished elsewhere is seen here on
 		// return. The click handlers read only this cached field.
 		myApp = (MyApp) getActivity().getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		// onPageStart and onPageEnd must use the same page name so the analytics page timing pairs
 		// up.
 		MobclickAgent.onPageStart("Home_Fragment");

@@ -78,7 +78,7 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 		mgr = new DBManager(getActivity());
 		myApp = (MyApp) getActivity().getApplication();
 		// Read before initview so the header is filled on first display.
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
         //读取本地用户（如果有）
  		initview();
 		return root;
@@ -107,7 +107,7 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 		// On every resume, a logged-in user triggers a full initview, including a new image
 		// fetcher. Otherwise the login prompt shows again, including after returning from the
 		// login screen without logging in.
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		if (user != null && !"".equals(user.getUserId())) {
 			initview();
 		} else {//登录
@@ -313,7 +313,7 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 		// the login screen returned. The name falls back from username to tel to a placeholder.
 		switch (requestCode) {
 		case 88:
-			user = myApp.getUser_2();
+			user = myApp.getCurrentUser();
 			if (user != null) {// 已有用户
 				if (!"".equals(user.getUsername())) {
 					tv_name.setText(user.getUsername());

@@ -87,7 +87,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		root = inflater.inflate(R.layout.activity_order, null);
 		myApp = (MyApp) getActivity()
 				.getApplication();
-		user=myApp.getUser_2();
+		user=myApp.getCurrentUser();
 		initView();
 		
 		return root;
@@ -114,7 +114,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 		// Read the user again on every start, because the login screen opened from loginlog()
 		// returns here. Each start rebinds the pull listeners and, when logged in, reloads all
 		// three tabs from page 1.
-		user=myApp.getUser_2();
+		user=myApp.getCurrentUser();
 		
 		final AbTaskItem item1 = new AbTaskItem();
 		item1.listener = new AbTaskListener() {
