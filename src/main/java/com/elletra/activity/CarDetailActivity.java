@@ -212,7 +212,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 						+ car.getTel()));
 				startActivity(intent);
 			} else {
-				Toast.makeText(CarDetailActivity.this, "号码有误", 0).show();
+				Toast.makeText(CarDetailActivity.this, "号码有误", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.tv_car_tuisong:// 推送列表
@@ -355,7 +355,7 @@ public class CarDetailActivity extends Activity implements View.OnClickListener 
 						DeleteCollect();
 					}
 				}
-				Toast.makeText(CarDetailActivity.this, info, 0).show();
+				Toast.makeText(CarDetailActivity.this, info, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}

@@ -168,12 +168,12 @@ public class Goods2Activity extends BaseActivity implements View.OnClickListener
 
 		switch (requestCode) {
 		case 100:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				Intent intent = new Intent();
 				intent.putExtra("ok", "ok");
 
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 
 			}

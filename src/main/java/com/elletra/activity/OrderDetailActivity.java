@@ -311,16 +311,16 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			// Order id first, then the signed-in user's id from MyApp.
 			String result=WebUtitle.doGet(Consts.URL_ORDERDELETE+orderid+"&UserID="+user.getUserId());
 			if("-5".equals(result)){
-				Toast.makeText(OrderDetailActivity.this, "链接失败", 0).show();
+				Toast.makeText(OrderDetailActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 			}else{
 				try{
 					JSONObject jsonObj = new JSONObject(result);
 					String info=jsonObj.optString("info");
-					Toast.makeText(OrderDetailActivity.this, info, 0).show();
+					Toast.makeText(OrderDetailActivity.this, info, Toast.LENGTH_SHORT).show();
 					OrderDetailActivity.this.finish();
 				}catch (JSONException ex){
 					System.out.println("JSON异常：" + ex.getMessage());
-					Toast.makeText(OrderDetailActivity.this, "链接失败", 0).show();
+					Toast.makeText(OrderDetailActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			// Blocks here so this thread processes the toast's messages, until the Looper quits.

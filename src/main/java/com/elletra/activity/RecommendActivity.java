@@ -2,6 +2,7 @@ package com.elletra.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -59,22 +60,22 @@ public class RecommendActivity extends Activity implements View.OnClickListener 
 					sendmsg(et_phonenum.getText().toString().trim(),"欢迎使用小蜜蜂物流app司机端,下载地址：http://app.example/Download/driverDownload.html  更多信息请点击 http://www.site.example");
 				}
 			}else{
-				Toast.makeText(this, "手机号码有误", 0).show();
+				Toast.makeText(this, "手机号码有误", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.tv_recommend_goods:
 			category = "goods";
 			tv_recommend_goods.setBackgroundResource(R.color.bee_yellow);
 			tv_recommend_car.setBackgroundResource(R.color.bee_grey);
-			tv_recommend_goods.setTextColor(0xff000000);
-			tv_recommend_car.setTextColor(0xffffffff);
+			tv_recommend_goods.setTextColor(Color.BLACK);
+			tv_recommend_car.setTextColor(Color.WHITE);
 			break;
 		case R.id.tv_recommend_car:
 			category = "car";
 			tv_recommend_goods.setBackgroundResource(R.color.bee_grey);
 			tv_recommend_car.setBackgroundResource(R.color.bee_yellow);
-			tv_recommend_goods.setTextColor(0xffffffff);
-			tv_recommend_car.setTextColor(0xff000000);
+			tv_recommend_goods.setTextColor(Color.WHITE);
+			tv_recommend_car.setTextColor(Color.BLACK);
 			break;
 		case R.id.iv_back:
 			finish();

@@ -124,7 +124,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					}
 				}.start();
 			} else {
-				Toast.makeText(this, "手机号码有误！", 0).show();
+				Toast.makeText(this, "手机号码有误！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.bt_regist: // 完成
@@ -152,16 +152,16 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 								}
 							}.start();
 						} else {
-							Toast.makeText(this, "网络异常！", 0).show();
+							Toast.makeText(this, "网络异常！", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(this, "验证码有误！", 0).show();
+						Toast.makeText(this, "验证码有误！", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(this, "输入不能为空！", 0).show();
+					Toast.makeText(this, "输入不能为空！", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(this, "请同意服务协议", 0).show();
+				Toast.makeText(this, "请同意服务协议", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.tv_xieyi:
@@ -229,7 +229,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		Looper.prepare();
 		String result = WebUtitle.doGet(Consts.URL_GetMSN + et_phonenum.getText().toString().trim());
 		if (result.equals("-5")) {
-			Toast.makeText(this, "链接失败", 0).show();
+			Toast.makeText(this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			
 			try {
@@ -247,7 +247,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				editor.commit();
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
-				Toast.makeText(this, "链接失败", 0).show();
+				Toast.makeText(this, "链接失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		quitLooperLater();

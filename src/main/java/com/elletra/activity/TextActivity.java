@@ -47,7 +47,7 @@ public class TextActivity extends Activity implements View.OnClickListener {
 			if(!"".equals(et_text.getText().toString())){
 				Intent intent = new Intent();
 				intent.putExtra("text", et_text.getText().toString().trim());
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}else{
 				Toast.makeText(this, "输入为空!", 2000).show();

@@ -201,9 +201,9 @@ public class Mine_Fragment extends BaseFragment implements View.OnClickListener 
 				if (mgr != null) {
 					mgr.closeDB();
 				}
-				Toast.makeText(getActivity(), "退出成功", 0).show();
+				Toast.makeText(getActivity(), "退出成功", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(getActivity(), "未登录", 0).show();
+				Toast.makeText(getActivity(), "未登录", Toast.LENGTH_SHORT).show();
 			}
 			MobclickAgent.onEvent(getActivity(), "Mine_Fragment", "logoff");
 			// The header reset and both user references run even when nobody was logged in. The
