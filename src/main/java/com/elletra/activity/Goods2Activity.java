@@ -55,8 +55,6 @@ public class Goods2Activity extends BaseActivity implements View.OnClickListener
 		endpov = getIntent().getStringExtra("endpov");
 		endcity = getIntent().getStringExtra("endcity");
 
-		getIntent().getStringExtra("a");
-
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		tv_title_middle = (TextView) findViewById(R.id.tv_title_middle);
 		iv_title_right = (ImageView) findViewById(R.id.iv_title_right);

@@ -113,9 +113,7 @@ public class OrderAdapter0 extends BaseAdapter {
 	        String qidian=list.get(position).getOrderStartCity();
 	        String zhongdian=list.get(position).getOrderEndCity();
 	        String goods=list.get(position).getOrderTitle();
-	        list.get(position).getOrderRemark();
 	        String price = list.get(position).getPrice();
-	        list.get(position).getOrderTel();
 	        String UserEvaluate = list.get(position).getUserEvaluate();
 	        final String CarUserId=list.get(position).getCarUserId();
 			holder.tv_order_addtime.setText(addtime);
