@@ -89,9 +89,6 @@ public class OrderAdapter extends BaseAdapter {
 	        } else {
 	            holder = (Holder) view.getTag();
 	        }
-	        // Holds the bind-time position for the click handler. The field of the same name is
-	        // shadowed here.
-	        final int count = position;
 	        final String id=list.get(position).getId();
 	        String qidian=list.get(position).getOrderStartCity();
 	        String zhongdian=list.get(position).getOrderEndCity();
@@ -111,7 +108,7 @@ public class OrderAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					confirmOrder(id,count);
+					confirmOrder(id,position);
 					
 				}
 			});
@@ -121,12 +118,12 @@ public class OrderAdapter extends BaseAdapter {
 	/**
 	 * 确认订单，成功后从列表中移除
 	 * @param id 订单id
-	 * @param count 列表中的位置
+	 * @param position 列表中的位置
 	 */
-	private void confirmOrder(String id, final int count) {
+	private void confirmOrder(String id, final int position) {
 		// The current user: one who logged in from Order_Fragment's prompt came after this adapter.
 		user = ((MyApp) context.getApplicationContext()).getCurrentUser();
-		final Order order = list.get(count);
+		final Order order = list.get(position);
 		AsyncHttpClient client=new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		System.err.println(user.getUserId()+"uid============");
