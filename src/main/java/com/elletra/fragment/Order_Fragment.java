@@ -62,9 +62,9 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 	private ArrayList<Order> list_order0 = null;
 	private ArrayList<Order> list_order0_new =null;
 	private ArrayList<Order> list_order1 = null;
-	private ArrayList<Order> list_order01_new =null;
+	private ArrayList<Order> list_order1_new =null;
 	private ArrayList<Order> list_order2 = null;
-	private ArrayList<Order> list_order02_new =null;
+	private ArrayList<Order> list_order2_new =null;
 	
 	private int pagenum0=1;//默认的第一页数据
 	private int pagenum1=1;//默认的第一页数据
@@ -208,10 +208,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 				// Same refresh rule as tab 0: the rows are cleared first, then either filled from
 				// staging or replaced by the empty view.
 				list_order1.clear();
-				if(list_order01_new!=null&&list_order01_new.size()>0){
-					list_order1.addAll(list_order01_new);
+				if(list_order1_new!=null&&list_order1_new.size()>0){
+					list_order1.addAll(list_order1_new);
 					adapter_order1.notifyDataSetChanged();	
-					list_order01_new.clear();
+					list_order1_new.clear();
 				}else{
 					lv_order_1.setEmptyView(empty_view_1);
 				}
@@ -225,10 +225,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 			public void get() {
 				try {
 					pagenum1=1;
-					list_order01_new = new ArrayList<Order>();
+					list_order1_new = new ArrayList<Order>();
 					getData1();
 				} catch (Exception e) {
-					list_order01_new.clear();
+					list_order1_new.clear();
 				}
 			}
 		};
@@ -239,10 +239,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 			@Override
 			public void update() {
 				// Same append rule as tab 0, applied to list_order1.
-				if(list_order01_new!=null&&list_order01_new.size()>0){
-					list_order1.addAll(list_order01_new);
+				if(list_order1_new!=null&&list_order1_new.size()>0){
+					list_order1.addAll(list_order1_new);
 					adapter_order1.notifyDataSetChanged();	
-					list_order01_new.clear();
+					list_order1_new.clear();
 					if(dialog!=null){
 						dialog.dismiss();
 					}
@@ -256,10 +256,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 					// Same page rule as tab 0: it resets to 1 on refresh, advances on load-more,
 					// and rolls back only on an exception.
 					pagenum1+=1;
-					list_order01_new = new ArrayList<Order>();
+					list_order1_new = new ArrayList<Order>();
 					getData1();
 				} catch (Exception e) {
-					list_order01_new.clear();
+					list_order1_new.clear();
 					pagenum1-=1;
 				}
 			}
@@ -285,10 +285,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 			public void update() {
 				// Same refresh rule as tab 0, applied to list_order2.
 				list_order2.clear();
-				if(list_order02_new!=null&&list_order02_new.size()>0){
-					list_order2.addAll(list_order02_new);
+				if(list_order2_new!=null&&list_order2_new.size()>0){
+					list_order2.addAll(list_order2_new);
 					adapter_order2.notifyDataSetChanged();	
-					list_order02_new.clear();
+					list_order2_new.clear();
 				}else{
 					lv_order_2.setEmptyView(empty_view_2);
 				}
@@ -302,10 +302,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 			public void get() {
 				try {
 					pagenum2=1;
-					list_order02_new = new ArrayList<Order>();
+					list_order2_new = new ArrayList<Order>();
 					getData2();
 				} catch (Exception e) {
-					list_order02_new.clear();
+					list_order2_new.clear();
 				}
 			}
 		};
@@ -315,10 +315,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public void update() {
-				if(list_order02_new!=null&&list_order02_new.size()>0){
-					list_order2.addAll(list_order02_new);
+				if(list_order2_new!=null&&list_order2_new.size()>0){
+					list_order2.addAll(list_order2_new);
 					adapter_order2.notifyDataSetChanged();	
-					list_order02_new.clear();
+					list_order2_new.clear();
 					if(dialog!=null){
 						dialog.dismiss();
 					}
@@ -331,10 +331,10 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 				try {
 					// Same page rule as tab 0, applied to pagenum2.
 					pagenum2+=1;
-					list_order02_new = new ArrayList<Order>();
+					list_order2_new = new ArrayList<Order>();
 					getData2();
 				} catch (Exception e) {
-					list_order02_new.clear();
+					list_order2_new.clear();
 					pagenum2-=1;
 				}
 			}
@@ -606,7 +606,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						order.setPickuptime(Pickuptime);
 						order.setOrderAddtime(Addtime);
 						
-						list_order01_new.add(order);
+						list_order1_new.add(order);
 					}
 				}else{
 					BaseActivity.toastOnUiThread(getActivity(), "链接失败");
@@ -667,7 +667,7 @@ public class Order_Fragment extends Fragment implements View.OnClickListener{
 						order.setUserEvaluate(UserEvaluate);
 						order.setCarUserId(CarUserId);
 						
-						list_order02_new.add(order);
+						list_order2_new.add(order);
 					}
 				}else{
 					BaseActivity.toastOnUiThread(getActivity(), "链接失败");
