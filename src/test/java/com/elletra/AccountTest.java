@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5, 6 and 26: register, forgot password (both from the login screen) and the web page screen. */
+/** Register, forgot password (both from the login screen) and the web page screen. */
 @RunWith(AppRunner.class)
 public class AccountTest {
 

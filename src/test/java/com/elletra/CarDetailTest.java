@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 17 and 18: a car's detail and favourite, its truck pictures, pushing a waybill to it. */
+/** A car's detail and favourite, its truck pictures, pushing a waybill to it. */
 @RunWith(AppRunner.class)
 public class CarDetailTest {
 

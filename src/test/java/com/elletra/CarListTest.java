@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 23: find cars in the city of the location fix; my favourite cars. */
+/** Find cars in the city of the location fix; my favourite cars. */
 @RunWith(AppRunner.class)
 public class CarListTest {
 

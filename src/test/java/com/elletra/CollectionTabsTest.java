@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 27: the favourites fragment's two tab headers switch their panels. */
+/** The favourites fragment's two tab headers switch their panels. */
 @RunWith(AppRunner.class)
 public class CollectionTabsTest {
 

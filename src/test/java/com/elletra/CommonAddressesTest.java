@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the common addresses from the mine tab, newest first; a long press deletes that one alone. */
+/** The common addresses from the mine tab, newest first; a long press deletes that one alone. */
 @RunWith(AppRunner.class)
 public class CommonAddressesTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the main screen, its four tabs and Back. */
+/** The main screen, its four tabs and Back. */
 @RunWith(AppRunner.class)
 public class HomeTabsTest {
 

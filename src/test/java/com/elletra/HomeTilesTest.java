@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the home tab's tiles. */
+/** The home tab's tiles. */
 @RunWith(AppRunner.class)
 public class HomeTilesTest {
 

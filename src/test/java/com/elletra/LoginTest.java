@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: logging in from the mine tab's prompt. */
+/** Logging in from the mine tab's prompt. */
 @RunWith(AppRunner.class)
 public class LoginTest {
 

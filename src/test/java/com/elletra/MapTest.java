@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: the map of nearby cars, from the car list's title icon. */
+/** The map of nearby cars, from the car list's title icon. */
 @RunWith(AppRunner.class)
 public class MapTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 20, 21 and 28: the session check, the mine tab, personal info and the stored user row. */
+/** The session check, the mine tab, personal info and the stored user row. */
 @RunWith(AppRunner.class)
 public class MineTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10: posting goods in three steps, then the waybill in the pending tab. */
+/** Posting goods in three steps, then the waybill in the pending tab. */
 @RunWith(AppRunner.class)
 public class PostGoodsTest {
 

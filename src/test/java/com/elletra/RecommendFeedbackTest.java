@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24 and 25: recommend by SMS and send feedback, both from the mine tab's rows. */
+/** Recommend by SMS and send feedback, both from the mine tab's rows. */
 @RunWith(AppRunner.class)
 public class RecommendFeedbackTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: a waybill's detail (state, call, cancel) and rating the carrier of a done one. */
+/** A waybill's detail (state, call, cancel) and rating the carrier of a done one. */
 @RunWith(AppRunner.class)
 public class WaybillDetailTest {
 

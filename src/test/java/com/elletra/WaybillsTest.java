@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the waybills tab, its three lists, paging, refresh and confirming receipt. */
+/** The waybills tab, its three lists, paging, refresh and confirming receipt. */
 @RunWith(AppRunner.class)
 public class WaybillsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 2: the location fix kept for the other screens, and updates stopped without a fix. */
+/** The location fix kept for the other screens, and updates stopped without a fix. */
 @RunWith(AppRunner.class)
 public class LocationTest {
 
