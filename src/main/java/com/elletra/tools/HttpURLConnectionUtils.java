@@ -47,7 +47,7 @@ public class HttpURLConnectionUtils {
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			out.flush();
 			out.close();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "-5";
 			}
 			return WebUtitle.read(conn.getInputStream());

@@ -20,7 +20,7 @@ public class WebUtitle {
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(8000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "-5";
 			}
 			return read(conn.getInputStream());
