@@ -2,7 +2,10 @@ package com.elletra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -44,6 +47,16 @@ public class AppRunner extends RobolectricTestRunner {
 				System.setProperty("elletra.url", StubServer.start(0).url());
 			}
 		}
+	}
+
+	/** The text of the TextView with that id under the view. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with that id on the screen. */
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Runs the main looper until the condition holds: network replies arrive from other threads. */

@@ -1,12 +1,12 @@
 package com.elletra;
 
+import static com.elletra.AppRunner.text;
 import static com.elletra.AppRunner.waitFor;
 import static com.elletra.CarListTest.click;
 import static com.elletra.CarListTest.next;
 import static com.elletra.CarListTest.resId;
 import static com.elletra.CarListTest.row;
 import static com.elletra.CarListTest.rows;
-import static com.elletra.CarListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.elletra;
 
+import static com.elletra.AppRunner.text;
 import static com.elletra.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullListView;
 import com.amap.api.location.LocationManagerProxy;
@@ -79,10 +79,6 @@ public class CarListTest {
 	static View row(Activity a, int list, int position) {
 		ListView lv = (ListView) a.findViewById(list);
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int resId(Drawable d) {

@@ -1,5 +1,6 @@
 package com.elletra;
 
+import static com.elletra.AppRunner.text;
 import static com.elletra.AppRunner.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ public class MineTest {
 	private String opened(int id) {
 		Intent i = tap(home, id).intent;
 		return i.getComponent() == null ? i.getAction() + " " + i.getDataString() : i.getComponent().getShortClassName();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static JSONObject login(String tel, String pswd) throws Exception {

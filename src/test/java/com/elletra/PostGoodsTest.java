@@ -1,5 +1,6 @@
 package com.elletra;
 
+import static com.elletra.AppRunner.text;
 import static com.elletra.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elletra.activity.AddressActivity;
 import com.elletra.activity.Goods2Activity;
@@ -311,14 +311,6 @@ public class PostGoodsTest {
 
 	private static void type(View root, int id, String s) {
 		((EditText) root.findViewById(id)).setText(s);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(decor(a), id);
 	}
 
 	private static View decor(Activity a) {

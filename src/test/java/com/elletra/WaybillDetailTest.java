@@ -1,5 +1,6 @@
 package com.elletra;
 
+import static com.elletra.AppRunner.text;
 import static com.elletra.AppRunner.waitFor;
 import static com.elletra.WaybillsTest.orderTab;
 import static com.elletra.WaybillsTest.post;
@@ -12,12 +13,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullListView;
 import com.elletra.activity.HomeFragment;
@@ -52,10 +51,6 @@ public class WaybillDetailTest {
 		OrderDetailActivity d = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
 		waitFor(() -> text(d, R.id.tv_order_state).length() > 0);
 		return d;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String driverScore(int driver) throws Exception {
